@@ -1,0 +1,36 @@
+package net.velnotia.httpfiletrans.client;
+
+import java.io.File;
+import java.io.FilenameFilter;
+import java.util.regex.Pattern;
+
+/**
+ * Accepts only regular files whose names match a wildcard mask, e.g. "*.txt" matches "A.TXT",
+ * compared without regard to case.
+ */
+class FilterImp implements FilenameFilter {
+	private Pattern pattern = null;
+
+	public FilterImp(String regEx) {
+		// turn a simple wildcard mask into a case-insensitive regex
+		pattern = Pattern.compile(
+
+		regEx.replace(".", "\\.").replace("*", ".*"), Pattern.CASE_INSENSITIVE);
+
+	}
+
+	@Override
+	public boolean accept(File dir, String name) {
+		if (!(new File(dir.getAbsoluteFile() + File.separator + name).isFile())) {
+			return false;
+		}
+		;
+
+		if (pattern.matcher(name).matches()) {
+			return true;
+		} else {
+			return false;
+		}
+	}
+
+}

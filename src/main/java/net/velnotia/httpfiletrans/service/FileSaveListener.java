@@ -1,0 +1,5 @@
+package net.velnotia.httpfiletrans.service;
+
+public interface FileSaveListener {
+	void onSaveFileOK(String filePath);
+}

@@ -1,0 +1,161 @@
+package net.velnotia.httpfiletrans.util;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.Transparency;
+import java.awt.geom.AffineTransform;
+import java.awt.image.AffineTransformOp;
+import java.awt.image.BufferedImage;
+import java.awt.image.BufferedImageOp;
+import java.awt.image.RescaleOp;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
+
+import javax.imageio.ImageIO;
+import javax.imageio.stream.ImageOutputStream;
+import javax.servlet.http.HttpServletResponse;
+
+import net.velnotia.httpfiletrans.service.DownloadMethod;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class ImageTransUtil {
+	private static Logger logger = LoggerFactory.getLogger(ImageTransUtil.class);
+	private ImageTransUtil(){
+		
+	}
+	/**
+	 * 图片旋转
+	 * @param srcImgPath
+	 * @param angle
+	 * @param bgcolor
+	 * @throws IOException
+	 */
+	public static void rotate(String srcImgPath, int angle, Color bgcolor) throws IOException {
+		File ori = new File(srcImgPath + ".ori.jpg");
+		if(!ori.exists()) 
+			FileUtil.copy(new File(srcImgPath), ori);
+		Color bgsclor = bgcolor;
+		if( bgsclor == null) bgsclor = Color.WHITE;
+		File srcImgFile = ori;
+		int iw = 0;
+		int fw = 0;
+		int w = 0;
+		int h = 0;
+		int x = 0;
+		int y = 0;
+		try (InputStream in = new FileInputStream(srcImgFile);
+			OutputStream out = new FileOutputStream(srcImgFile);) {
+
+			BufferedImage image = ImageIO.read(in);
+			in.close();
+			iw = image.getWidth();
+			fw = image.getHeight();
+			double ang;
+			double angle1 = angle % 360.0;
+			if (angle1 < 0.0) {
+				ang = Math.toRadians(angle1 + angle1);
+			} else {
+				ang = Math.toRadians(angle1);
+			}
+			if (angle == 180 || angle == 0 || angle == 360) {
+				w = iw;
+				h = fw;
+			} else if (angle == 90 || angle == 270) {
+				w = fw;
+				h = iw;
+			} else {
+				int d = iw + fw;
+				w = (int) (d * Math.abs(Math.cos(ang)));
+				h = (int) (d * Math.abs(Math.sin(ang)));
+			}
+			x = w / 2 - iw / 2;
+			y = h / 2 - fw / 2;
+
+			BufferedImage rotatedImage = new BufferedImage(w, h, image.getType());
+			Graphics2D gs = (Graphics2D) rotatedImage.getGraphics();
+			if (bgsclor == null) {
+				rotatedImage = gs.getDeviceConfiguration().createCompatibleImage(w, h, Transparency.TRANSLUCENT);
+			} else {
+				gs.setColor(bgsclor);
+				gs.fillRect(0, 0, w, h);
+			}
+
+			AffineTransform at = new AffineTransform();
+			at.rotate(ang, w / 2.0, h / 2.0);
+			at.translate(x, y);
+			AffineTransformOp op = new AffineTransformOp(at, AffineTransformOp.TYPE_BICUBIC);
+			op.filter(image, rotatedImage);
+			image = rotatedImage;
+
+			// 保存图片到指定的路径
+			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+			ImageOutputStream iamgeOut = ImageIO.createImageOutputStream(byteOut);
+			String name = srcImgFile.getName();
+			ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), iamgeOut);
+
+			InputStream inputStream = new ByteArrayInputStream(byteOut.toByteArray());
+			DownloadMethod.copy(out, inputStream, 64 * 1024, 1024 * 1024,false);// 不应该关闭输出流
+			iamgeOut.close();
+		}
+	}
+
+	/**
+	 * 调整图片的对比度
+	 * 
+	 * @param srcImgPath
+	 * @param contrast
+	 * @param out
+	 * @param format
+	 * @param response
+	 * @throws IOException
+	 */
+	public static void contrast(String srcImgPath, Float contrast, OutputStream out, String format,
+			HttpServletResponse response) throws IOException {
+		File srcImgFile = new File(srcImgPath);
+		try (InputStream in = new FileInputStream(srcImgFile);) {
+			contrast(in, contrast, out, format, response);
+		}
+	}
+
+	/**
+	 * 调整图片的对比度
+	 * 
+	 * @param in
+	 * @param contrast
+	 * @param out
+	 * @param format
+	 * @param response
+	 * @throws IOException
+	 */
+	public static void contrast(InputStream in, Float contrast, OutputStream out, String format,
+			HttpServletResponse response) throws IOException {
+
+		long t0 = System.currentTimeMillis();
+		BufferedImage bufImg = ImageIO.read(in);
+		BufferedImageOp rescaleOp = new RescaleOp(contrast, 0, null);
+		BufferedImage d = new BufferedImage(bufImg.getWidth(), bufImg.getHeight(), BufferedImage.TYPE_INT_RGB);
+		rescaleOp.filter(bufImg, d);
+
+		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+		ImageIO.write(d, format, byteOut);
+		byte[] buf = byteOut.toByteArray();
+		byteOut.close();
+		if (response != null) {
+			response.setHeader("Content-Length", Integer.toString(buf.length));
+		}
+		try (InputStream bin = new ByteArrayInputStream(buf);) {
+			DownloadMethod.copy(out, bin, 64 * 1024, 1024 * 1024,true);
+		}
+
+		logger.info(System.currentTimeMillis() - t0 + "毫秒");
+	}
+	
+}
