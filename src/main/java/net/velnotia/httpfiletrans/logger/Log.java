@@ -186,7 +186,7 @@ public class Log {
 			fileHandler = new FileStreamHandler(LOG_PATH, LIMIT, COUNT, APPEND);
 			fileHandler.setLevel(DEFAULT_LEVEL);
 			fileHandler.setEncoding("UTF-8");
-			fileHandler.setFormatter(new LogFormatter());
+			fileHandler.setFormatter(new TopoLoggerFormatter());
 		} catch (Throwable e) {
 		}
 		return fileHandler;

@@ -201,7 +201,7 @@ public class NewHttpProxy {
 			if (proxyPort != null) {
 				serverPort = proxyPort;
 			}
-			serverAppName = "httpfiletrans";
+			serverAppName = "/httpfiletrans";
 		} else if (!SLAVE_SERVER_LIST.isEmpty()) {
 			ServerInfo server = SLAVE_SERVER_LIST.get(0);
 			serverIP = server.getIp();
@@ -230,7 +230,7 @@ public class NewHttpProxy {
 					.append(filePath);
 		} else {
 			sb.append(HTTP).append(serverIP).append(":").append(serverPort)
-					.append("/").append(serverAppName)
+					.append(serverAppName)
 					.append("/HttpFileTrans?method=download&FilePath=")
 					.append(filePath);
 		}

@@ -169,13 +169,13 @@ public class UploadMethod {
 
 		try {
 			String strFileCount = request.getParameter("FileCount");
-			int fileCount = Integer.parseInt(strFileCount.trim());
+			int fileCount = Integer.parseInt(String.valueOf(strFileCount).trim());
 			if (filePath == null) {
 				filePath = "";
 			}
 
 			String strContentLength = request.getHeader(CONTENT);
-			long contentLength = Long.parseLong(strContentLength.trim());
+			long contentLength = Long.parseLong(String.valueOf(strContentLength).trim());
 			response.addHeader(CONTENT, Integer.toString(fileCount * 1024));
 
 			if (filePath.length() > 0) {
@@ -323,18 +323,6 @@ public class UploadMethod {
 					} else {
 						out = new FileOutputStream(filePath);
 					}
-					//上传到HDFS
-					if (Config.getBooleanValue("useHdfsUpload", false) || Config.getBooleanValue("useHdfs", false)) {
-						HDFSReadAndWrite hdfsReadAndWrite = null;
-						try {
-							hdfsReadAndWrite = new HDFSReadAndWrite();
-							hdfsReadAndWrite.upFile(filePath, fp);
-						} finally {
-							if (hdfsReadAndWrite != null) {
-								hdfsReadAndWrite.close();
-							}
-						}
-					}
                     isInterrupted = false;
 					bytesWriteLen = existLen;
                     if (Config.getBooleanValue("if_encrypt", false) && existLen < 1) //是否加密
@@ -365,6 +353,18 @@ public class UploadMethod {
 
 					compressFile(request, filePath); //是否压缩
 					out = null;
+					//上传到HDFS
+					if (Config.getBooleanValue("useHdfsUpload", false) || Config.getBooleanValue("useHdfs", false)) {
+						HDFSReadAndWrite hdfsReadAndWrite = null;
+						try {
+							hdfsReadAndWrite = new HDFSReadAndWrite();
+							hdfsReadAndWrite.upFile(filePath, fp + "/" + shortFileName);
+						} finally {
+							if (hdfsReadAndWrite != null) {
+								hdfsReadAndWrite.close();
+							}
+						}
+					}
 					receiveLength += bytesWriteLen;
 					responseOut.write(("ZYBYDOK:" + shortFileName + "\r\n").getBytes(UTF));
 					responseOut.flush();

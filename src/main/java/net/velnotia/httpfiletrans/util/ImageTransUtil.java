@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageOutputStream;
 import javax.servlet.http.HttpServletResponse;
 
+import net.velnotia.httpfiletrans.io.FileOperator;
 import net.velnotia.httpfiletrans.service.DownloadMethod;
 
 import org.slf4j.Logger;
@@ -41,7 +42,7 @@ public class ImageTransUtil {
 	public static void rotate(String srcImgPath, int angle, Color bgcolor) throws IOException {
 		File ori = new File(srcImgPath + ".ori.jpg");
 		if(!ori.exists()) 
-			FileUtil.copy(new File(srcImgPath), ori);
+			new FileOperator(srcImgPath).copyFileTo(ori.getPath(), false);
 		Color bgsclor = bgcolor;
 		if( bgsclor == null) bgsclor = Color.WHITE;
 		File srcImgFile = ori;
@@ -52,7 +53,7 @@ public class ImageTransUtil {
 		int x = 0;
 		int y = 0;
 		try (InputStream in = new FileInputStream(srcImgFile);
-			OutputStream out = new FileOutputStream(srcImgFile);) {
+			OutputStream out = new FileOutputStream(srcImgPath);) {
 
 			BufferedImage image = ImageIO.read(in);
 			in.close();
@@ -61,14 +62,13 @@ public class ImageTransUtil {
 			double ang;
 			double angle1 = angle % 360.0;
 			if (angle1 < 0.0) {
-				ang = Math.toRadians(angle1 + angle1);
-			} else {
-				ang = Math.toRadians(angle1);
+				angle1 = angle1 + 360.0;
 			}
-			if (angle == 180 || angle == 0 || angle == 360) {
+			ang = Math.toRadians(angle1);
+			if (angle1 == 180 || angle1 == 0) {
 				w = iw;
 				h = fw;
-			} else if (angle == 90 || angle == 270) {
+			} else if (angle1 == 90 || angle1 == 270) {
 				w = fw;
 				h = iw;
 			} else {
