@@ -123,12 +123,11 @@ public class NkzTest {
 			assertEquals("http://127.0.0.1:8080/httpfiletrans/HttpFileTrans?method=download&FilePath=plain/p.png",
 					plainMaster.get("method=download&FilePath=plain/p.png").getHeaderField("Location"));
 
-			String proxied = Node.url("method=download&FilePath=plain/p.png&proxyIp=127.0.0.1&proxyPort=" + slave.port);
-			assertEquals(slaveUrl + "plain/p.png", plainMaster.get(proxied.substring(proxied.indexOf('?') + 1))
-					.getHeaderField("Location"));
+			String proxied = "method=download&FilePath=plain/p.png&proxyIp=127.0.0.1&proxyPort=" + slave.port;
+			assertEquals(slaveUrl + "plain/p.png", plainMaster.get(proxied).getHeaderField("Location"));
 			File local = Node.tempDir("local");
-			new HttpDownload().getHttpFile(Node.HOST, plainMaster.port, proxied, local.getPath(), "p.png", 65536,
-					65536, 1);
+			new HttpDownload().getHttpFile(Node.HOST, plainMaster.port, Node.url(proxied), local.getPath(), "p.png",
+					65536, 65536, 1);
 			assertArrayEquals(png, Node.read(new File(local, "p.png")));
 		}
 	}

@@ -3,6 +3,7 @@ package net.velnotia.httpfiletrans;
 import java.awt.Color;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -157,7 +158,7 @@ public class Node implements AutoCloseable {
 				image.setRGB(x, y, (x < width / 2 ? Color.RED : Color.BLUE).getRGB());
 			}
 		}
-		java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		ImageIO.write(image, format, out);
 		return out.toByteArray();
 	}

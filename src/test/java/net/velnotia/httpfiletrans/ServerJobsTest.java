@@ -32,7 +32,7 @@ public class ServerJobsTest {
 
 	@BeforeClass
 	public static void start() throws Exception {
-		node = new Node("FileHandler.defaultLevel=Level.INFO", "FileHandler.append=false", "FileHandler.count=2");
+		node = new Node("FileHandler.defaultLevel=Level.INFO");
 	}
 
 	@AfterClass
@@ -97,6 +97,9 @@ public class ServerJobsTest {
 		assertTrue(log, log.matches("(?s)\\[\\d{4}-\\d\\d-\\d\\d [\\d:.]+\\] INFO, "
 				+ "net.velnotia.httpfiletrans.util.SystemInitialListener,contextInitialized "
 				+ "SystemInitialListener contextInitialized OK!.*"));
+		try (Node quiet = new Node("FileHandler.defaultLevel=Level.WARNING")) {
+			assertEquals(0, new File(quiet.logs, "httpfiletrans0.log").length());
+		}
 
 		List<String> lines = new CopyOnWriteArrayList<String>();
 		Handler handler = new Handler() {

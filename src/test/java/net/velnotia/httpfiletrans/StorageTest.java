@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
+import java.util.Arrays;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -42,7 +43,7 @@ public class StorageTest {
 	private static String[] storage(String table, String... more) {
 		String[] settings = { "useHdfs=true", "tablename=" + table, "familyname=f", "columnname=c",
 				"hdfsPathPre=" + hdfs + "/", "useHBaseFileSizeLimit=1000" };
-		String[] all = java.util.Arrays.copyOf(settings, settings.length + more.length);
+		String[] all = Arrays.copyOf(settings, settings.length + more.length);
 		System.arraycopy(more, 0, all, settings.length, more.length);
 		return all;
 	}
