@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import org.junit.AfterClass;
@@ -41,11 +40,7 @@ public class DownloadTest {
 	}
 
 	private static byte[] body(String query) throws Exception {
-		HttpURLConnection c = node.get(query);
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
-		}
+		return Node.body(node.get(query));
 	}
 
 	@Test

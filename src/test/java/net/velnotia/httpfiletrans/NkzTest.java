@@ -7,7 +7,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 
 import org.junit.AfterClass;
@@ -47,13 +46,6 @@ public class NkzTest {
 		return nkz;
 	}
 
-	private static byte[] body(HttpURLConnection c) throws Exception {
-		assertEquals(200, c.getResponseCode());
-		try (InputStream in = c.getInputStream()) {
-			return in.readAllBytes();
-		}
-	}
-
 	@Test
 	public void nkzExtractor() throws Exception {
 		Node.localConfig();
@@ -75,10 +67,10 @@ public class NkzTest {
 	public void slaveSendsTheFoldersNkz() throws Exception {
 		byte[] nkz = Node.read(new File(slave.root, "scan/scanfiles.nkz"));
 		HttpURLConnection c = slave.get("method=download&FilePath=scan/t.txt");
-		assertArrayEquals(nkz, body(c));
+		assertArrayEquals(nkz, Node.body(c));
 		assertEquals("nkz", c.getHeaderField("My-Filetype"));
 		c = slave.get("method=download&FilePath=scan/p.png&Scale=0.5");
-		assertArrayEquals(nkz, body(c));
+		assertArrayEquals(nkz, Node.body(c));
 		assertEquals("nkz", c.getHeaderField("My-Filetype"));
 	}
 
@@ -86,15 +78,15 @@ public class NkzTest {
 	public void extractingMasterServesFromItsOwnNkzThenFromItsCache() throws Exception {
 		try (Node master = new Node("IsMasterServer=true", "IsExtractorServer=true")) {
 			File nkz = nkz(new File(master.root, "scan"));
-			assertArrayEquals(TEXT, body(master.get("method=download&FilePath=scan/t.txt")));
-			BufferedImage image = Node.decode(body(master.get("method=download&FilePath=scan/p.png&Bounds=0,0,20,10")));
+			assertArrayEquals(TEXT, Node.body(master.get("method=download&FilePath=scan/t.txt")));
+			BufferedImage image = Node.decode(Node.body(master.get("method=download&FilePath=scan/p.png&Bounds=0,0,20,10")));
 			assertEquals(20, image.getWidth());
-			assertEquals(100, Node.decode(body(master.get("method=download&FilePath=scan/p.png&Scale=0.5"))).getWidth());
-			assertEquals(25, Node.decode(body(master.get("method=download&FilePath=scan/p.png&ScaleBox=50,50")))
+			assertEquals(100, Node.decode(Node.body(master.get("method=download&FilePath=scan/p.png&Scale=0.5"))).getWidth());
+			assertEquals(25, Node.decode(Node.body(master.get("method=download&FilePath=scan/p.png&ScaleBox=50,50")))
 					.getHeight());
 			assertArrayEquals(TEXT, Node.read(new File(master.root, "nkzcache/scan/t.txt")));
 			nkz.delete();
-			assertArrayEquals(TEXT, body(master.get("method=download&FilePath=scan/t.txt")));
+			assertArrayEquals(TEXT, Node.body(master.get("method=download&FilePath=scan/t.txt")));
 		}
 	}
 
@@ -107,7 +99,7 @@ public class NkzTest {
 			assertArrayEquals(TEXT, Node.read(new File(local, "t.txt")));
 			assertTrue(new File(master.root, "nkzcache/scan/scanfiles.nkz").exists());
 			// an image variant comes from the slave through the master's answer
-			assertEquals(100, Node.decode(body(master.get("method=download&FilePath=plain/p.png&Scale=0.5")))
+			assertEquals(100, Node.decode(Node.body(master.get("method=download&FilePath=plain/p.png&Scale=0.5")))
 					.getWidth());
 		}
 	}

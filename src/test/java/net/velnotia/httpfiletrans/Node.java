@@ -121,6 +121,16 @@ public class Node implements AutoCloseable {
 		return c;
 	}
 
+	/** The body of an answer that must be 200. */
+	public static byte[] body(HttpURLConnection c) throws IOException {
+		if (c.getResponseCode() != 200) {
+			throw new IOException("answer " + c.getResponseCode());
+		}
+		try (InputStream in = c.getInputStream()) {
+			return in.readAllBytes();
+		}
+	}
+
 	/** The body of a GET on this node as text. */
 	public String text(String query) throws IOException {
 		HttpURLConnection c = get(query);
