@@ -74,7 +74,8 @@ public class ClientTest {
 		assertFalse(new File(local, "none.txt").exists());
 	}
 
-	@Test
+	/** Jetty holds a request whose declared body is not sent for its idle timeout (30 s) unless jetty.xml says not to. */
+	@Test(timeout = 20000)
 	public void putHttpFileReportsTheLocalFileLength() throws Exception {
 		File local = Node.tempDir("local");
 		File file = Node.write(new File(local, "u.txt"), "upload me".getBytes());
@@ -113,6 +114,10 @@ public class ClientTest {
 		assertFalse(new File(node.root, "dir/c.jpg").exists());
 		@SuppressWarnings("unchecked")
 		List<String> saved = (List<String>) node.appClass(RecordingListener.class.getName()).getField("SAVED").get(null);
+		// the server tells its listener after it answers a file's ZYBYDOK line
+		for (int i = 0; i < 50 && saved.size() < 2; i++) {
+			Thread.sleep(100);
+		}
 		assertTrue(saved.toString(), saved.contains(new File(node.root, "dir/a.txt").getPath()));
 		assertTrue(saved.toString(), saved.contains(new File(node.root, "dir/B.TXT").getPath()));
 	}

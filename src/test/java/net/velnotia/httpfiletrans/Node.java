@@ -8,7 +8,6 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
-import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -20,10 +19,10 @@ import java.util.stream.Stream;
 
 import javax.imageio.ImageIO;
 
-import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
+import org.eclipse.jetty.xml.XmlConfiguration;
 
 import net.velnotia.httpfiletrans.config.ConfigConfig;
 
@@ -69,10 +68,10 @@ public class Node implements AutoCloseable {
 		}
 		Files.write(new File(dir, "httpfiletrans.cfg").toPath(), cfg.toString().getBytes(StandardCharsets.UTF_8),
 				StandardOpenOption.APPEND);
-		server = new Server(new InetSocketAddress(HOST, 0));
-		// HttpUpload.putHttpFile declares a body it does not send: dispatch without waiting for it
-		server.getConnectors()[0].getConnectionFactory(HttpConnectionFactory.class).getHttpConfiguration()
-				.setDelayDispatchUntilContent(false);
+		server = new Server();
+		// the shipped connector, on a free port
+		System.setProperty("jetty.http.port", "0");
+		new XmlConfiguration(Paths.get("src/main/jetty/jetty.xml").toUri().toURL()).configure(server);
 		app = new WebAppContext(dir.getPath(), "/httpfiletrans");
 		app.setThrowUnavailableOnStartupException(true);
 		server.setHandler(app);
