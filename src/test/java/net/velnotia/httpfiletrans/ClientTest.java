@@ -10,6 +10,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.IOException;
 import java.net.ServerSocket;
 import java.net.URL;
 import java.util.List;
@@ -74,14 +75,14 @@ public class ClientTest {
 		assertFalse(new File(local, "none.txt").exists());
 	}
 
-	/** Jetty holds a request whose declared body is not sent for its idle timeout (30 s) unless jetty.xml says not to. */
+	/** A node that does not keep the body (isUploadLocal=false) answers the length of localFilePath. */
 	@Test(timeout = 20000)
 	public void putHttpFileReportsTheLocalFileLength() throws Exception {
 		File local = Node.tempDir("local");
 		File file = Node.write(new File(local, "u.txt"), "upload me".getBytes());
 		String url = Node.url("method=upload&FilePath=up/u.txt&localFilePath=" + file);
-		new HttpUpload().putHttpFile(Node.HOST, node.port, url, local.getPath(), "u.txt", 4096, 4096, 1);
-		new HttpUpload().putHttpFile(Node.HOST, node.port, url, new FileInputStream(file), 4096, 4096, 1);
+		assertEquals(9, new HttpUpload().putHttpFile(Node.HOST, node.port, url, local.getPath(), "u.txt", 4096, 4096, 1));
+		assertEquals(9, new HttpUpload().putHttpFile(Node.HOST, node.port, url, new FileInputStream(file), 4096, 4096, 1));
 
 		File other = Node.write(new File(local, "other.txt"), "longer than the first".getBytes());
 		try {
@@ -120,6 +121,18 @@ public class ClientTest {
 		}
 		assertTrue(saved.toString(), saved.contains(new File(node.root, "dir/a.txt").getPath()));
 		assertTrue(saved.toString(), saved.contains(new File(node.root, "dir/B.TXT").getPath()));
+	}
+
+	@Test(timeout = 20000)
+	public void uploadDirThatNeverGetsThroughFails() throws Exception {
+		File local = Node.tempDir("local");
+		Node.write(new File(local, "a.txt"), "a".getBytes());
+		try {
+			new HttpUpload().uploadDir(local.getPath(), "*.txt", Node.HOST, node.port, "noapp", "dir", 4096, 4096);
+			fail();
+		} catch (IOException e) {
+			assertTrue(e.getMessage(), e.getMessage().contains("failed 10 times"));
+		}
 	}
 
 	@Test
@@ -210,6 +223,30 @@ public class ClientTest {
 			fail();
 		} catch (HttpTransException e) {
 			assertTrue(e.getMessage(), e.getMessage().startsWith("doGetUrl"));
+		}
+		try {
+			new HttpDownload().getHttpFile(Node.HOST, closedPort, "a.txt", Node.tempDir("local").getPath(), "a.txt", 1);
+			fail();
+		} catch (HttpTransException e) {
+			assertTrue(e.getMessage(), e.getMessage().startsWith("IOException"));
+		}
+	}
+
+	@Test
+	public void anAnswerThatBreaksOffIsFetchedAgainOrReported() throws Exception {
+		File file = new File(Node.tempDir("local"), "f.bin");
+		try (ScriptedServer server = new ScriptedServer(ScriptedServer.BROKEN, ScriptedServer.WHOLE)) {
+			assertEquals(6, HttpClient.doGetUrlBytes2File(Node.HOST, server.port, "/f", file));
+		}
+		assertEquals("abcdef", new String(Node.read(file)));
+
+		// a stream keeps what it got: no second try adds to it
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		try (ScriptedServer server = new ScriptedServer(ScriptedServer.BROKEN, ScriptedServer.WHOLE)) {
+			new HttpDownload().getHttpFile2Stream(Node.HOST, server.port, "/f", out, 4096, 4096, 2);
+			fail();
+		} catch (HttpTransException e) {
+			assertEquals("abc", out.toString());
 		}
 	}
 }

@@ -29,9 +29,9 @@ public class ClusterTest {
 		try (Node master = new Node("noCluster=false", "clusterId=test", "IsMasterServer=true", "IsExtractorServer=true")) {
 			File local = Node.tempDir("local");
 			try (Node center = new Node("noCluster=false", "clusterId=test", "isCenter=true")) {
-				center.put("c/f.bin", data);
+				center.put("c/f g.bin", data);
 				center.text("method=hasFile&FilePath=c/f.bin"); // its first request enters the cluster
-				new HttpDownload().getHttpFile(Node.HOST, master.port, "c/f.bin", local.getPath(), "f.bin", 1);
+				new HttpDownload().getHttpFile(Node.HOST, master.port, "c/f g.bin", local.getPath(), "f.bin", 1);
 				assertArrayEquals(data, Node.read(new File(local, "f.bin")));
 			}
 			// the stopped center left the cluster, so the master has nowhere to send the request

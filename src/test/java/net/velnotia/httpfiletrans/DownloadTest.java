@@ -5,14 +5,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.net.HttpURLConnection;
+
+import javax.imageio.ImageIO;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import net.velnotia.httpfiletrans.client.HttpDownload;
+import net.velnotia.httpfiletrans.util.CommonUtil;
 
 /** The download job and its image variants, against the deployed web app. */
 public class DownloadTest {
@@ -56,6 +60,10 @@ public class DownloadTest {
 		BufferedImage boxed = Node.decode(body("method=download&FilePath=img/p.png&ScaleBox=50,50"));
 		assertEquals(50, boxed.getWidth());
 		assertEquals(25, boxed.getHeight());
+		ByteArrayOutputStream alpha = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_ARGB), "png", alpha);
+		node.put("img/alpha.png", alpha.toByteArray());
+		assertEquals(10, Node.decode(body("method=download&FilePath=img/alpha.png&Bounds=0,0,10,10")).getWidth());
 		byte[] contrast = body("method=download&FilePath=img/p.png&contrast=0.5");
 		assertEquals((byte) 0x89, contrast[0]); // png kept
 		assertEquals(0x7f << 16, Node.decode(contrast).getRGB(10, 10) & 0xffffff);
@@ -66,6 +74,8 @@ public class DownloadTest {
 		node.put("s.txt", "x".getBytes());
 		HttpURLConnection c = node.get("method=download&FilePath=s.txt&SaveAsFlag=true&FileName=x.txt");
 		assertEquals("attachment; filename=x.txt", c.getHeaderField("Content-Disposition"));
+		c = node.get("method=download&FilePath=s.txt&SaveAsFlag=true&FileName=" + CommonUtil.encodePath("a\"b;c d.txt"));
+		assertEquals("attachment; filename=a%22b%3Bc%20d.txt", c.getHeaderField("Content-Disposition"));
 	}
 
 	@Test

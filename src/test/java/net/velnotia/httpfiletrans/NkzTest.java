@@ -72,6 +72,7 @@ public class NkzTest {
 		c = slave.get("method=download&FilePath=scan/p.png&Scale=0.5");
 		assertArrayEquals(nkz, Node.body(c));
 		assertEquals("nkz", c.getHeaderField("My-Filetype"));
+		assertArrayEquals(nkz, Node.body(slave.get("method=download&FilePath=scan/p.png&contrast=0.5")));
 	}
 
 	@Test
@@ -105,6 +106,15 @@ public class NkzTest {
 	}
 
 	@Test
+	public void aMasterTakesASlavesBrokenImageAnswerAgainWhole() throws Exception {
+		try (ScriptedServer broken = new ScriptedServer(ScriptedServer.BROKEN, ScriptedServer.WHOLE);
+				Node master = new Node("IsMasterServer=true", "IsExtractorServer=true",
+						"SlaveServerList=127.0.0.1:" + broken.port + ":httpfiletrans")) {
+			assertEquals("abcdef", master.text("method=download&FilePath=x/p.png&Scale=0.5"));
+		}
+	}
+
+	@Test
 	public void masterThatDoesNotExtractRedirectsToTheSlave() throws Exception {
 		String slaveUrl = "http://127.0.0.1:" + slave.port + "/httpfiletrans/HttpFileTrans?method=download&FilePath=";
 		try (Node master = new Node("IsMasterServer=true", "SlaveServerList=127.0.0.1:" + slave.port + ":httpfiletrans");
@@ -117,7 +127,14 @@ public class NkzTest {
 
 			String proxied = "method=download&FilePath=plain/p.png&proxyIp=127.0.0.1&proxyPort=" + slave.port;
 			assertEquals(slaveUrl + "plain/p.png", plainMaster.get(proxied).getHeaderField("Location"));
+			// a proxyIp that names no known server is not followed
+			assertEquals("http://127.0.0.1:8080/httpfiletrans/HttpFileTrans?method=download&FilePath=plain/p.png",
+					plainMaster.get("method=download&FilePath=plain/p.png&proxyIp=127.0.0.2&proxyPort=" + slave.port)
+							.getHeaderField("Location"));
 			File local = Node.tempDir("local");
+			slave.put("plain/a b.png", png);
+			new HttpDownload().getHttpFile(Node.HOST, master.port, "plain/a b.png", local.getPath(), "ab.png", 1);
+			assertArrayEquals(png, Node.read(new File(local, "ab.png")));
 			new HttpDownload().getHttpFile(Node.HOST, plainMaster.port, Node.url(proxied), local.getPath(), "p.png",
 					65536, 65536, 1);
 			assertArrayEquals(png, Node.read(new File(local, "p.png")));

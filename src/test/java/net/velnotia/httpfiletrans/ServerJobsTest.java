@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -60,6 +61,8 @@ public class ServerJobsTest {
 		assertTrue(node.text("method=delete&FilePath=del/none").endsWith("not exist!"));
 		assertTrue(node.text("method=delete&FilePath=../keep.txt").endsWith("wrong path!"));
 		assertTrue(outside.exists());
+		assertTrue(node.text("method=delete&FilePath=").endsWith("wrong path!"));
+		assertTrue(node.root.exists());
 	}
 
 	@Test
@@ -78,6 +81,13 @@ public class ServerJobsTest {
 		assertTrue(Integer.toHexString(turned.getRGB(20, 70)), (turned.getRGB(20, 70) >> 16 & 0xff) > 200);
 		assertTrue((turned.getRGB(20, 10) & 0xff) > 200);
 
+		// 10 degrees: the canvas holds the whole turned image
+		assertEquals("ok", node.text("method=rotate&filePaths=rot/r.jpg&angle=10"));
+		turned = Node.decode(Node.read(image));
+		assertEquals(85, turned.getWidth());
+		assertEquals(53, turned.getHeight());
+
+		assertEquals(500, node.get("method=rotate&filePaths=rot/none.jpg&angle=90").getResponseCode());
 		Node.write(new File(node.dir, "out.jpg"), Node.image(8, 8, "jpg"));
 		assertNotEquals("ok", node.text("method=rotate&filePaths=../out.jpg&angle=90"));
 		assertFalse(new File(node.dir, "out.jpg.ori.jpg").exists());
@@ -101,34 +111,66 @@ public class ServerJobsTest {
 			assertEquals(0, new File(quiet.logs, "httpfiletrans0.log").length());
 		}
 
-		List<String> lines = new CopyOnWriteArrayList<String>();
-		Handler handler = new Handler() {
-			@Override
-			public void publish(LogRecord record) {
-				lines.add(record.getMessage());
-			}
-
-			@Override
-			public void flush() {
-			}
-
-			@Override
-			public void close() {
-			}
-		};
-		Logger logger = Logger.getLogger("LogTraceFilter");
-		logger.addHandler(handler);
-		try {
+		try (Recorder recorder = new Recorder("LogTraceFilter")) {
 			node.text("method=hasFile&FilePath=traced.txt");
-			for (int i = 0; i < 100 && lines.isEmpty(); i++) {
+			for (int i = 0; i < 100 && recorder.records.isEmpty(); i++) {
 				Thread.sleep(20);
 			}
-		} finally {
-			logger.removeHandler(handler);
+			assertEquals(1, recorder.records.size());
+			String line = recorder.records.get(0).getMessage();
+			assertTrue(line, line.matches(
+					"method:hasFile FilePath:traced.txt request at:[-\\d :]+ cost time:\\d+ cost time:\\d+"));
 		}
-		assertEquals(1, lines.size());
-		assertTrue(lines.get(0), lines.get(0).matches(
-				"method:hasFile FilePath:traced.txt request at:[-\\d :]+ cost time:\\d+ cost time:\\d+"));
+
+		// a log folder that can't be made: the listener logs why
+		File file = Node.write(new File(Node.tempDir("logs"), "file"), new byte[0]);
+		try (Recorder recorder = new Recorder("net.velnotia.httpfiletrans.util.SystemInitialListener")) {
+			new Node("LogPath=" + file + "/logs").close();
+			assertTrue(recorder.records.get(0).getThrown().getCause() instanceof IOException);
+		}
+	}
+
+	/** Keeps the records of one logger while it is open. */
+	private static final class Recorder extends Handler implements AutoCloseable {
+		final List<LogRecord> records = new CopyOnWriteArrayList<LogRecord>();
+		private final Logger logger;
+
+		Recorder(String name) {
+			logger = Logger.getLogger(name);
+			logger.addHandler(this);
+		}
+
+		@Override
+		public void publish(LogRecord record) {
+			records.add(record);
+		}
+
+		@Override
+		public void flush() {
+		}
+
+		@Override
+		public void close() {
+			logger.removeHandler(this);
+		}
+	}
+
+	@Test
+	public void theDecompressKillerEndsWithTheApp() throws Exception {
+		try (Node killing = new Node("if_kill_decompress=true", "decompress_killer_begin_hour=99")) {
+			for (int i = 0; i < 50 && !killerRunning(); i++) {
+				Thread.sleep(100);
+			}
+			assertTrue(killerRunning());
+		}
+		for (int i = 0; i < 50 && killerRunning(); i++) {
+			Thread.sleep(100);
+		}
+		assertFalse(killerRunning());
+	}
+
+	private static boolean killerRunning() {
+		return Thread.getAllStackTraces().keySet().stream().anyMatch(t -> "僵尸解压进程杀手线程".equals(t.getName()));
 	}
 
 	@Test
@@ -144,10 +186,16 @@ public class ServerJobsTest {
 			new HttpDownload().getHttpFile(Node.HOST, encrypting.port, "enc/e.bin", local.getPath(), "back.bin", 1);
 			assertArrayEquals(data, Node.read(new File(local, "back.bin")));
 
-			// isUploadLocal: the server receives the posted body itself and checks its length
+			// isUploadLocal: the server keeps the posted body and checks its length
 			String url = Node.url("method=upload&FilePath=posted.bin&localFilePath=" + local + "/e.bin");
 			assertTrue(HttpClient.doPutUrlWithData(Node.HOST, encrypting.port, url + "&Content-Length=5000", data)
 					.contains("ReceiveFileLen=5000"));
+			assertArrayEquals(stored, Node.read(new File(encrypting.root, "posted.bin")));
+			// putHttpFile sends its file as the body
+			assertEquals(5000, new HttpUpload().putHttpFile(Node.HOST, encrypting.port,
+					Node.url("method=upload&FilePath=put.bin&Content-Length=5000&localFilePath=" + local + "/e.bin"),
+					local.getPath(), "e.bin", 4096, 4096, 1));
+			assertArrayEquals(stored, Node.read(new File(encrypting.root, "put.bin")));
 			try {
 				HttpClient.doPutUrlWithData(Node.HOST, encrypting.port, url + "&Content-Length=4999", data);
 				fail();

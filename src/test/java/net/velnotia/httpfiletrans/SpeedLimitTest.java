@@ -10,29 +10,34 @@ import org.junit.Test;
 import net.velnotia.httpfiletrans.client.HttpDownload;
 import net.velnotia.httpfiletrans.client.HttpUpload;
 
-/** Transfers slowed to the configured KB per second (the limits average over whole seconds). */
+/** Transfers slowed to the configured KB per second, from their first second and after idle time. */
 public class SpeedLimitTest {
 
 	@Test
 	public void transfersKeepToTheLimits() throws Exception {
 		try (Node node = new Node("downloadSpeedLimitKBytePerSec=100", "uploadSpeedLimitKBytePerSec=100")) {
-			byte[] data = Node.randomBytes(200 * 1024);
+			byte[] data = Node.randomBytes(300 * 1024);
 			node.put("slow.bin", data);
 			File local = Node.tempDir("local");
-			// the first second of a transfer is not limited; after it, 400 KB at 100 KB/s end no
-			// sooner than 4 s after the first began
-			new HttpDownload().getHttpFile(Node.HOST, node.port, "slow.bin", local.getPath(), "a.bin", 1);
-			Thread.sleep(1100);
-			long start = System.currentTimeMillis();
-			new HttpDownload().getHttpFile(Node.HOST, node.port, "slow.bin", local.getPath(), "b.bin", 1);
-			assertTrue(System.currentTimeMillis() - start >= 1500);
+			// 300 KB at 100 KB/s end in the third second of the transfer at the earliest
+			for (String name : new String[] { "a.bin", "b.bin" }) {
+				if ("b.bin".equals(name)) {
+					Thread.sleep(2000); // idle time
+				}
+				long start = System.currentTimeMillis();
+				new HttpDownload().getHttpFile(Node.HOST, node.port, "slow.bin", local.getPath(), name, 1);
+				assertTrue(System.currentTimeMillis() - start >= 1000);
+			}
 			assertArrayEquals(data, Node.read(new File(local, "b.bin")));
 
-			new HttpUpload().uploadDir(local.getPath(), "a.bin", Node.HOST, node.port, "up", 65536, 65536);
-			Thread.sleep(1100);
-			start = System.currentTimeMillis();
-			new HttpUpload().uploadDir(local.getPath(), "b.bin", Node.HOST, node.port, "up", 65536, 65536);
-			assertTrue(System.currentTimeMillis() - start >= 1500);
+			for (String name : new String[] { "a.bin", "b.bin" }) {
+				if ("b.bin".equals(name)) {
+					Thread.sleep(2000); // idle time
+				}
+				long start = System.currentTimeMillis();
+				new HttpUpload().uploadDir(local.getPath(), name, Node.HOST, node.port, "up", 65536, 65536);
+				assertTrue(System.currentTimeMillis() - start >= 1000);
+			}
 			assertArrayEquals(data, Node.read(new File(node.root, "up/b.bin")));
 		}
 	}

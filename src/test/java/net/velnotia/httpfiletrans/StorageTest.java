@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.Arrays;
@@ -121,14 +122,21 @@ public class StorageTest {
 			storage.downFile("d/big.bin", down.getPath(), 2000L); // an existing local file is kept
 			assertArrayEquals(small, Node.read(down));
 			assertFalse(new File(local, "down.bin.lck").exists());
+			File none = new File(local, "none.bin");
+			try {
+				storage.downFile("d/none.bin", none.getPath(), 100L);
+				fail();
+			} catch (IOException e) {
+				assertFalse(none.exists());
+			}
 
-			String big = hdfs + "/d/big.bin";
-			storage.appendFile(smallFile.getPath(), big);
-			assertEquals(2100, new File(big).length());
+			// paths below hdfsPathPre, as upFile stores them
+			storage.appendFile(smallFile.getPath(), "d/big.bin");
+			assertEquals(2100, new File(hdfs, "d/big.bin").length());
 			try (InputStream in = storage.open("d/big.bin")) {
 				assertEquals(2100, in.readAllBytes().length);
 			}
-			storage.delFile(big);
+			storage.delFile("d/big.bin");
 			assertFalse(storage.exist("d/big.bin"));
 		} finally {
 			storage.close();

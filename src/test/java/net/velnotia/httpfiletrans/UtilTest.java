@@ -16,6 +16,7 @@ import java.util.Arrays;
 import org.junit.Test;
 
 import net.velnotia.httpfiletrans.io.FileOperator;
+import net.velnotia.httpfiletrans.util.FileLocker;
 import net.velnotia.httpfiletrans.util.ImageCutter;
 import net.velnotia.httpfiletrans.util.ImageTransUtil;
 
@@ -46,15 +47,30 @@ public class UtilTest {
 	public void renameAndExtension() throws Exception {
 		File dir = Node.tempDir("files");
 		File file = Node.write(new File(dir, "a.txt"), "a".getBytes());
-		assertTrue(new FileOperator(file.getPath()).renameTo(dir + "/A.TXT")); // same name: left as it is
+		assertTrue(new FileOperator(file.getPath()).renameTo(file.getPath())); // same name: left as it is
 		assertTrue(file.exists());
-		assertTrue(new FileOperator(file.getPath()).renameTo(dir + "/b.txt"));
-		assertTrue(new File(dir, "b.txt").exists() && !file.exists());
+		assertTrue(new FileOperator(file.getPath()).renameTo(dir + "/A.TXT"));
+		assertTrue(new File(dir, "A.TXT").exists());
+		assertTrue(new FileOperator(dir + "/A.TXT").renameTo(dir + "/b.txt"));
+		assertTrue(new File(dir, "b.txt").exists() && !new File(dir, "A.TXT").exists());
 
 		assertEquals("tar.gz", new FileOperator("dir/a.tar.gz").getExtension());
 		assertEquals("tar.gz", new FileOperator("a.tar.gz").getExtension());
 		assertNull(new FileOperator("dir.x/").getExtension());
 		assertNull(new FileOperator("dir.x/name").getExtension());
+	}
+
+	@Test
+	public void aHeldLockTimesOutAndStaysHeld() throws Exception {
+		File lock = new File(Node.tempDir("locks"), "f.lck");
+		FileLocker holder = new FileLocker(lock);
+		assertTrue(holder.lockFile(100));
+		FileLocker other = new FileLocker(lock);
+		assertFalse(other.lockFile(100));
+		other.unlock();
+		assertTrue(lock.exists());
+		holder.unlock();
+		assertFalse(lock.exists());
 	}
 
 	@Test

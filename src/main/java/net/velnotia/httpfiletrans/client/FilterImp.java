@@ -12,10 +12,10 @@ class FilterImp implements FilenameFilter {
 	private Pattern pattern = null;
 
 	public FilterImp(String regEx) {
-		// turn a simple wildcard mask into a case-insensitive regex
+		// turn a simple wildcard mask into a case-insensitive regex; all but "*" is taken as it is
 		pattern = Pattern.compile(
 
-		regEx.replace(".", "\\.").replace("*", ".*"), Pattern.CASE_INSENSITIVE);
+		Pattern.quote(regEx).replace("*", "\\E.*\\Q"), Pattern.CASE_INSENSITIVE);
 
 	}
 

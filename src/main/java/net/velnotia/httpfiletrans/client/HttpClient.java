@@ -60,7 +60,7 @@ public class HttpClient {
 				try {
 					httpConnection.closeConnection();
 				} catch (Exception e) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 				httpConnection = null;
 			}
@@ -90,6 +90,20 @@ public class HttpClient {
 	}
 
 	/**
+	 * Closes the connection of a failed attempt; a null connection is ignored.
+	 */
+	private static void close(HttpConnection httpConnection) {
+		if (httpConnection == null) {
+			return;
+		}
+		try {
+			httpConnection.closeConnection();
+		} catch (IOException e) {
+			log.error(e.getMessage(), e);
+		}
+	}
+
+	/**
 	 * Sends a PUT with no body. The reply must be 200 with text starting "OK"; the first three
 	 * characters are cut off, e.g. "OK 123" gives "123".
 	 */
@@ -116,20 +130,22 @@ public class HttpClient {
 					if (!res.startsWith("OK")) {
 						throw new HttpTransException(res);
 					} else {
-						res = res.substring(3);
+						res = res.substring(Math.min(3, res.length()));
 					}
 					success = true;
 					return res;
 				}
 			} catch (Exception e) {
 				if (reTry > TRY_TIMES - 1) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 				res = e.getMessage();
 				continue;
 			} finally {
 				if (success) {
 					putHttpConnection(httpConnection, host, port);
+				} else {
+					close(httpConnection);
 				}
 			}
 		}
@@ -149,6 +165,7 @@ public class HttpClient {
 		String err = "";
 		for (int reTry = 0; reTry++ < TRY_TIMES;) {
 			try {
+				success = false;
 				httpConnection = getHttpConnection(host, port);
 				httpConnection.openGetURL(new URL("http://" + host + ":" + port + url));
 				int responseCode = httpConnection.getResponseCode();
@@ -165,13 +182,15 @@ public class HttpClient {
 				}
 			} catch (Exception e) {
 				if (reTry > TRY_TIMES - 1) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 				err = e.getMessage();
 				continue;
 			} finally {
 				if (success) {
 					putHttpConnection(httpConnection, host, port);
+				} else {
+					close(httpConnection);
 				}
 			}
 		}
@@ -205,7 +224,7 @@ public class HttpClient {
 					if (!res.startsWith("OK")) {
 						throw new HttpTransException(res);
 					} else {
-						res = res.substring(3);
+						res = res.substring(Math.min(3, res.length()));
 					}
 					success = true;
 					return res;
@@ -213,11 +232,13 @@ public class HttpClient {
 			} catch (Exception e) {
 				res = e.getMessage();
 				if (reTry > TRY_TIMES - 1) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 			} finally {
 				if (success) {
 					putHttpConnection(httpConnection, host, port);
+				} else {
+					close(httpConnection);
 				}
 			}
 		}
@@ -257,18 +278,20 @@ public class HttpClient {
 				if (!res.startsWith("OK")) {
 					throw new HttpTransException(res);
 				} else {
-					res = res.substring(3);
+					res = res.substring(Math.min(3, res.length()));
 				}
 				success = true;
 				return res;
 			} catch (Exception e) {
 				res = e.getMessage();
 				if (reTry > TRY_TIMES - 1) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 			} finally {
 				if (success) {
 					putHttpConnection(httpConnection, host, port);
+				} else {
+					close(httpConnection);
 				}
 			}
 		}
@@ -306,18 +329,20 @@ public class HttpClient {
 				if (!res.startsWith("OK")) {
 					throw new HttpTransException(res);
 				} else {
-					res = res.substring(3);
+					res = res.substring(Math.min(3, res.length()));
 				}
 				success = true;
 				return res;
 			} catch (Exception e) {
 				res = e.getMessage();
 				if (reTry > TRY_TIMES - 1) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 			} finally {
 				if (success) {
 					putHttpConnection(httpConnection, host, port);
+				} else {
+					close(httpConnection);
 				}
 			}
 		}
@@ -337,6 +362,7 @@ public class HttpClient {
 		String err = "";
 		while (reTry++ < TRY_TIMES) {
 			try {
+				success = false;
 				httpConnection = getHttpConnection(proxyIp, proxyPort);
 				httpConnection.openGetURL(new URL("http://" + proxyIp + ":" + proxyPort + url));
 				int responseCode = httpConnection.getResponseCode();
@@ -355,22 +381,31 @@ public class HttpClient {
 					return httpConnection.getContentLength();
 				} else if (responseCode == 302) { // redirect
 					URL location = new URL(httpConnection.getLocation());
-					// URL.getPort() returns -1 when the Location has no explicit port, and that
-					// value is used as the port.
-					return doGetUrlBytes2Out(location.getHost(), location.getPort(), location.getFile(), response);
+					// URL.getPort() returns -1 when the Location has no explicit port, so its
+					// default port is taken.
+					return doGetUrlBytes2Out(location.getHost(),
+							location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+							response);
 				} else {
 					throw new HttpTransException("Response Code:" + responseCode + " Description:"
 							+ httpConnection.getException());
 				}
 			} catch (Exception e) {
 				if (reTry > TRY_TIMES - 1) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 				err = e.getMessage();
+				// what went out to the client can't be taken back; what is buffered can
+				if (response.isCommitted()) {
+					break;
+				}
+				response.resetBuffer();
 				continue;
 			} finally {
 				if (success && httpConnection != null) {
 					putHttpConnection(httpConnection, proxyIp, proxyPort);
+				} else {
+					close(httpConnection);
 				}
 			}
 		}
@@ -392,6 +427,7 @@ public class HttpClient {
 		String err = "";
 		while (reTry++ < TRY_TIMES) {
 			try {
+				success = false;
 				httpConnection = getHttpConnection(proxyIp, proxyPort);
 				httpConnection.openGetURL(new URL("http://" + proxyIp + ":" + proxyPort
 						+ url));
@@ -409,7 +445,7 @@ public class HttpClient {
 						}
 						long totalNum = 0;
 						// An existing file is never overwritten: the call returns 0 and the
-						// connection is not pooled.
+						// connection is closed.
 						if (!downloadedFile.exists()) {
 							out = new FileOutputStream(downloadedFile);
 							totalNum = httpConnection.getResponseText2OutputStream(out,
@@ -420,7 +456,8 @@ public class HttpClient {
 					}
 				} else if (responseCode == 302) { // redirect
 					URL location = new URL(httpConnection.getLocation());
-					return doGetUrlBytes2File(location.getHost(), location.getPort(), location.getFile(),
+					return doGetUrlBytes2File(location.getHost(),
+							location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
 							file);
 				} else {
 					throw new HttpTransException("Response Code:" + responseCode + " Description:"
@@ -428,22 +465,28 @@ public class HttpClient {
 				}
 			} catch (Exception e) {
 				if (reTry > TRY_TIMES - 1) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 				err = e.getMessage();
 				continue;
 			} finally {
 				// The file stream is closed on every attempt, including when the download fails
-				// part way.
+				// part way; then the part is deleted, or the next try would keep it as the file.
 				try {
 					if (out != null) {
 						out.close();
+						out = null;
+						if (!success) {
+							downloadedFile.delete();
+						}
 					}
 				} catch (IOException e) {
-					log.error(e.getMessage(), e.fillInStackTrace());
+					log.error(e.getMessage(), e);
 				}
 				if (success && httpConnection != null) {
 					putHttpConnection(httpConnection, proxyIp, proxyPort);
+				} else {
+					close(httpConnection);
 				}
 			}
 		}

@@ -12,6 +12,7 @@ import java.net.UnknownHostException;
 import net.velnotia.httpfiletrans.exception.HttpTransException;
 import net.velnotia.httpfiletrans.io.HttpConnection;
 import net.velnotia.httpfiletrans.io.SocketProvider;
+import net.velnotia.httpfiletrans.util.CommonUtil;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
@@ -80,10 +81,9 @@ public class HttpDownload {
 			int reTryCount) throws HttpTransException {
 		StringBuilder url = new StringBuilder();
 		// Both BufferSize and FlushSize are fixed at 65536 in the query string and passed the same
-		// way below, so the server and client use one chunk size; rFilePath is appended as given,
-		// with no URL encoding.
+		// way below, so the server and client use one chunk size; rFilePath is URL-encoded.
 		url.append("/").append(appName).append("/HttpFileTrans?method=download&BufferSize=").append(65536).append(
-				"&FlushSize=").append(65536).append("&FilePath=").append(rFilePath);
+				"&FlushSize=").append(65536).append("&FilePath=").append(CommonUtil.encodePath(rFilePath));
 		return getHttpFile(host, port, url.toString(), lFilePath, lFileName, (int) 65536, (int) 65536, reTryCount);
 	}
 
@@ -187,8 +187,7 @@ public class HttpDownload {
 	 */
 	public long getHttpFile2Stream(String host, int port, String url, OutputStream out, int bufferSize, int flushSize,
 			int reTryCount) throws HttpTransException {
-		// The same OutputStream is reused on every retry, so bytes written by a failed attempt
-		// stay in it and a later attempt appends after them.
+		// A failure once the answer came is not retried: its bytes may already be in out.
 		long fileLength = 0;
 		HttpTransException httpTransException = null;
 		for (int i = 0; i < reTryCount; i++) {
@@ -204,7 +203,7 @@ public class HttpDownload {
 			} catch (IOException e) {// IO 错误
 				httpTransException = new HttpTransException(IOEXCEPTION + e.getMessage());
 			} catch (HttpTransException e) {
-				httpTransException = new HttpTransException(e.getMessage());
+				throw new HttpTransException(e.getMessage());
 			} catch (Exception e) {
 				httpTransException = new HttpTransException(UKEXCEPTION + e.getMessage());
 			}
@@ -218,8 +217,8 @@ public class HttpDownload {
 	}
 
 	/**
-	 * Up to MUN (3) tries. An IOException only reopens the connection and loops again. Once all
-	 * tries end that way, readFileLength is returned as it stood, possibly 0, with no exception.
+	 * Up to MUN (3) tries. An IOException reopens the connection and loops again; the last one is
+	 * thrown.
 	 */
 	private long getHttpFile2File(String host, int port, String url, String lFilePath, String lFilename,
 			int bufferSize, int flushSize) throws IOException, HttpTransException {
@@ -255,10 +254,8 @@ public class HttpDownload {
 						// failed transfer leaves no truncated file at the target path.
 						if (readFileLength != httpConnection.getContentLength()) {
 							// 传送到文件的长度不等,
+							out.close(); // some platforms delete no open file
 							boolean flag = file.delete();
-							// Streams are not closed before delete here; the finally block closes
-							// out after the delete has already been tried, so the logged flag can
-							// be false where the platform refuses to delete open files.
 							logger.error("file delete flag:" + flag + "," + "Trans data Error: Trans "
 									+ readFileLength + " not equal " + (httpConnection.getContentLength() + "")
 									+ " or equal 0!");
@@ -276,11 +273,11 @@ public class HttpDownload {
 						HttpClient.putHttpConnection(httpConnection, host, port);
 						httpConnection = null;
 					}
-					// location.getPort() is -1 when the redirect URL has no explicit port, and
-					// that value is passed on as the port. Redirects are followed by recursion
-					// with no depth limit.
-					return getHttpFile2File(location.getHost(), location.getPort(), location.getFile(), lFilePath,
-							lFilename, bufferSize, flushSize);
+					// location.getPort() is -1 when the redirect URL has no explicit port, so its
+					// default port is taken. Redirects are followed by recursion with no depth limit.
+					return getHttpFile2File(location.getHost(),
+							location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+							lFilePath, lFilename, bufferSize, flushSize);
 				} else if (responseCode == -1) {
 					// 连接出错
 					httpConnection.reopenConnection();
@@ -302,15 +299,19 @@ public class HttpDownload {
 				if (httpConnection != null) {
 					httpConnection.reopenConnection();
 				}
+				if (retry >= MUN) {
+					throw e;
+				}
 			} finally {
-				// out and httpConnection are not reset after the finally block, so on a later pass
-				// this block can close the same stream again and hand back a connection already
-				// returned.
+				// both are reset, so a later pass neither closes the stream again nor hands back a
+				// connection already returned
 				if (out != null) {
 					out.close();
+					out = null;
 				}
 				if (httpConnection != null) {
 					HttpClient.putHttpConnection(httpConnection, host, port);
+					httpConnection = null;
 				}
 			}
 		}
@@ -367,8 +368,9 @@ public class HttpDownload {
 				URL location = new URL(httpConnection.getLocation());
 				// The redirect goes through the pooled host/port variant, so the file is fetched
 				// over a new pooled connection, not the one the caller passed in.
-				return getHttpFile2File(location.getHost(), location.getPort(), location.getFile(), lFilePath, lFilename,
-						bufferSize, flushSize);
+				return getHttpFile2File(location.getHost(),
+						location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+						lFilePath, lFilename, bufferSize, flushSize);
 			} else {
 				throw new HttpTransException(RESPONSE + responseCode);
 			}
@@ -378,7 +380,7 @@ public class HttpDownload {
 					out.close();
 				}
 			} catch (IOException t) {
-				logger.error(t.getMessage(), t.fillInStackTrace());
+				logger.error(t.getMessage(), t);
 			}
 		}
 	}
@@ -399,38 +401,44 @@ public class HttpDownload {
 	private long getHttpFile2OutputStream(String host, int port, String url, OutputStream out, int bufferSize,
 			int flushSize) throws IOException, HttpTransException {
 		long readFileLength = 0;
-		// A fresh connection is opened per call and closed on each error or redirect branch; on
-		// the success path it is never closed.
+		// A fresh connection is opened per call and closed when it ends, however it ends.
 		HttpConnection httpConnection = new HttpConnection(new SocketProvider(port, host));
 		httpConnection.openConnection();
-		StringBuilder builder = new StringBuilder();
-		builder.append(HTTP).append(host).append(":").append(port).append(url);
-		httpConnection.openGetURL(new URL(builder.toString()));
-		int responseCode = httpConnection.getResponseCode();
-		if (responseCode == 200) { // OK
-			if (httpConnection.getException() != null) {
-				httpConnection.closeConnection();
-				throw new HttpTransException(httpConnection.getException() + "");
-			} else {
-				readFileLength = httpConnection.getResponseText2OutputStream(out, flushSize);
-				if (readFileLength != httpConnection.getContentLength()) {
-					// 传送到文件的长度不等,
-					httpConnection.closeConnection();
-					// The data has already been written to the caller's stream by now; only the
-					// exception reports that it is short.
-					throw new HttpTransException(TRANS + readFileLength + NOTEQUAL
-							+ (httpConnection.getContentLength() + "") + EQUAL);
+		try {
+			StringBuilder builder = new StringBuilder();
+			builder.append(HTTP).append(host).append(":").append(port).append(url);
+			httpConnection.openGetURL(new URL(builder.toString()));
+			int responseCode = httpConnection.getResponseCode();
+			if (responseCode == 200) { // OK
+				if (httpConnection.getException() != null) {
+					throw new HttpTransException(httpConnection.getException() + "");
+				} else {
+					try {
+						readFileLength = httpConnection.getResponseText2OutputStream(out, flushSize);
+					} catch (IOException e) {
+						// part of the answer may be in out, so the caller must not retry
+						throw new HttpTransException(TRANS + e.getMessage());
+					}
+					if (readFileLength != httpConnection.getContentLength()) {
+						// 传送到文件的长度不等,
+						// The data has already been written to the caller's stream by now; only the
+						// exception reports that it is short.
+						throw new HttpTransException(TRANS + readFileLength + NOTEQUAL
+								+ (httpConnection.getContentLength() + "") + EQUAL);
+					}
 				}
+				return readFileLength;
+			} else if (responseCode == 302) { // 重定向
+				URL location = new URL(httpConnection.getLocation());
+				httpConnection.closeConnection();
+				return getHttpFile2OutputStream(location.getHost(),
+						location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+						out, bufferSize, flushSize);
+			} else {
+				throw new HttpTransException(RESPONSE + responseCode);
 			}
-			return readFileLength;
-		} else if (responseCode == 302) { // 重定向
-			URL location = new URL(httpConnection.getLocation());
+		} finally {
 			httpConnection.closeConnection();
-			return getHttpFile2OutputStream(location.getHost(), location.getPort(), location.getFile(), out,
-					bufferSize, flushSize);
-		} else {
-			httpConnection.closeConnection();
-			throw new HttpTransException(RESPONSE + responseCode);
 		}
 	}
 

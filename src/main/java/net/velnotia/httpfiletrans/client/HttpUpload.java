@@ -53,12 +53,12 @@ public class HttpUpload {
 				fileLength = putHttpFile2File(host, port, url, lFilePath, lFilename, bufferSize, flushSize);
 				return fileLength;
 			} catch (Exception e) {
-				logger.error(e.getLocalizedMessage(), e.fillInStackTrace());
+				logger.error(e.getLocalizedMessage(), e);
 				httpTransException = e;
 			}
 		}
 		if (httpTransException != null) {
-			logger.error(httpTransException.getMessage(), httpTransException.fillInStackTrace());
+			logger.error(httpTransException.getMessage(), httpTransException);
 			// The type and stack of the last failure are dropped; only its message goes into the
 			// new exception.
 			throw new HttpTransException(httpTransException.getMessage() + "");
@@ -130,7 +130,17 @@ public class HttpUpload {
 			long bufferSize, long flushSize) throws IOException {
 		UploadsWrapper uploadsWrapper = prepareUploadsWrapper(localPath, fileRegex, host, port, appName, remotePath,
 				bufferSize, flushSize);
+		if (uploadsWrapper == null) {
+			throw new IOException("No directory " + localPath);
+		}
+		if (uploadsWrapper.getUploadFiles() == null) {
+			return; // no file matches fileRegex
+		}
 		putHttpFiles(uploadsWrapper);
+		if (uploadsWrapper.getRetryCount() >= uploadsWrapper.getRetryAllCount()) {
+			throw new IOException("Upload of " + localPath + " failed " + uploadsWrapper.getRetryCount() + " times "
+					+ uploadsWrapper.getSzErr());
+		}
 	}
 
 	/**
@@ -190,6 +200,8 @@ public class HttpUpload {
 				uploadsWrapper.setHeadDatas(headDatas);
 				uploadsWrapper.setContentLength(contentLength);
 				uploadsWrapper.setHeadDataLength(headDataLength);
+				uploadsWrapper.setBufferSize((int) bufferSize);
+				uploadsWrapper.setFlushSize((int) flushSize);
 				StringBuilder url = new StringBuilder();
 				url.append("/").append(appName).append("/HttpFileTrans?").append("method=uploads&BufferSize=").append(
 						bufferSize).append("&FlushSize=").append(flushSize).append("&FilePath=").append(remotePath)
@@ -209,16 +221,17 @@ public class HttpUpload {
 	 * @param uploadsWrapper
 	 */
 	public void putHttpFiles(UploadsWrapper uploadsWrapper) {
-		// This loop ends only on success or when the retry counter reaches the limit. Error paths
-		// in myPutHttpFiles that do not call addRetryCount would repeat with no limit.
+		// This loop ends only on success or when the retry counter reaches the limit; every failure
+		// counts.
 		while (uploadsWrapper.getRetryCount() < uploadsWrapper.getRetryAllCount()) {
 			try {
 				myPutHttpFiles(uploadsWrapper);
 				break;
 			} catch (HttpTransException hte) {
-				logger.error(hte.getMessage(), hte.fillInStackTrace());
+				logger.error(hte.getMessage(), hte);
 			} catch (Exception te) {
-				logger.error(te.getMessage(), te.fillInStackTrace());
+				uploadsWrapper.addRetryCount();
+				logger.error(te.getMessage(), te);
 			}
 		}
 	}
@@ -238,27 +251,26 @@ public class HttpUpload {
 					.append(uploadsWrapper.getUrl());
 
 			httpConnection.openPutURL(new URL(builder.toString()), uploadsWrapper.getContentLength());
-			// The upload resumes from getTransCount. Files counted on an earlier try are skipped,
-			// yet contentLength still covers every file.
+			// Each try is a new request that declares every file, so it sends every file.
+			uploadsWrapper.setTransCount(0);
 			int tmp = uploadsWrapper.getTransCount();
 			// 按序上传
 			for (int index = tmp; index < files.length; index++) {
 				// Entries that are not plain files are skipped but still counted in contentLength,
 				// so the bytes sent can fall short of the declared length.
 				if (files[index].isFile()) {
-					// Successes are counted both after sending and after the server's
-					// acknowledgement, so succCount rises twice for each acknowledged file.
+					// Successes are counted after the server's acknowledgement.
 					uploadsWrapper.addTransCount();
 					in = new FileInputStream(files[index]);
 					httpConnection.putData(headDatas[index].getBytes());
 					httpConnection.putData(in, bufferSize, flushSize);
-					uploadsWrapper.addSuccCount();
 				}
 			}
 
 			int responseCode = httpConnection.getResponseCode();
 			if (responseCode == 200) { // OK
 				if (httpConnection.getException() != null) {
+					uploadsWrapper.addRetryCount();
 					throw new HttpTransException(httpConnection.getException() + "");
 				} else {
 					// 逐个读取服务端对每个文件的确认行
@@ -289,6 +301,7 @@ public class HttpUpload {
 					}
 				}
 			} else {
+				uploadsWrapper.addRetryCount();
 				throw new HttpTransException(RESPCODE + responseCode + DESCRIPTION + httpConnection.getException());
 			}
 		} catch (IOException e) {
@@ -299,7 +312,7 @@ public class HttpUpload {
 				try {
 					httpConnection.closeConnection();
 				} catch (Exception t) {
-					logger.error(t.getMessage(), t.fillInStackTrace());
+					logger.error(t.getMessage(), t);
 				}
 			}
 		}
@@ -349,14 +362,14 @@ public class HttpUpload {
 				throw new HttpTransException(RESPCODE + responseCode + DESCRIPTION + httpConnection.getException());
 			}
 		} catch (IOException e) {
-			logger.error(e.getMessage(), e.fillInStackTrace());
+			logger.error(e.getMessage(), e);
 			throw new HttpTransException("IOException:" + e.getMessage());
 		} finally {
 			if (httpConnection != null && httpConnection.isConnectionOpened()) {
 				try {
 					httpConnection.closeConnection();
 				} catch (Exception t) {
-					logger.error(t.getMessage(), t.fillInStackTrace());
+					logger.error(t.getMessage(), t);
 				}
 			}
 		}
@@ -390,7 +403,8 @@ public class HttpUpload {
 			httpConnection.openConnection();
 			StringBuilder builder = new StringBuilder();
 			builder.append(HTTPHEAD).append(host).append(":").append(port).append(url);
-			httpConnection.openGetURL(new URL(builder.toString()), fileRealLength);
+			httpConnection.openPutURL(new URL(builder.toString()), fileRealLength);
+			httpConnection.putData(in, bufferSize, flushSize);
 			int responseCode = httpConnection.getResponseCode();
 			if (responseCode == 200) { // OK
 				if (httpConnection.getException() != null) {
@@ -408,6 +422,7 @@ public class HttpUpload {
 						if (fileRealLength != receiveLength) {
 							throw new HttpTransException("server receive length not equal file length");
 						}
+						readFileLength = receiveLength;
 					} else {
 						throw new HttpTransException("server exception: " + s);
 					}
@@ -416,26 +431,25 @@ public class HttpUpload {
 				throw new HttpTransException(RESPCODE + responseCode + DESCRIPTION + httpConnection.getException());
 			}
 		} catch (Exception e) {
-			logger.error("upload file error", e.fillInStackTrace());
+			logger.error("upload file error", e);
 			throw e;
 		} finally {
 			if (in != null) {
 				try {
 					in.close();
 				} catch (Exception t) {
-					logger.error(t.getMessage(), t.fillInStackTrace());
+					logger.error(t.getMessage(), t);
 				}
 			}
 			if (httpConnection != null && httpConnection.isConnectionOpened()) {
 				try {
 					httpConnection.closeConnection();
 				} catch (Exception t) {
-					logger.error(t.getMessage(), t.fillInStackTrace());
+					logger.error(t.getMessage(), t);
 				}
 			}
 		}
 
-		// readFileLength is never assigned, so a successful upload always returns 0.
 		return readFileLength;
 	}
 }

@@ -157,9 +157,8 @@ public class UploadsWrapper {
 		return ++this.succCount;
 	}
 	public String getSzErr() {
-		// Throws NullPointerException if appendError was never called, because sbErr starts as
-		// null.
-		return sbErr.toString();
+		// Empty if appendError was never called.
+		return sbErr == null ? "" : sbErr.toString();
 	}
 	public void appendError(String szErr) {
 		// A null argument discards everything collected so far. The builder is then recreated and

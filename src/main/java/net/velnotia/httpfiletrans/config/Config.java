@@ -70,7 +70,7 @@ public class Config {
 				// encoding.
 				ConfigConfig.setConfigPath(URLDecoder.decode(ConfigConfig.getConfigPath(), System.getProperty("file.encoding")));
 			} catch (Exception e) {
-				log.error(e.getMessage(), e.fillInStackTrace());
+				log.error(e.getMessage(), e);
 			}
 		}
 
@@ -102,7 +102,7 @@ public class Config {
 				sRet = value;
 			}
 		} catch (Exception t) {
-			log.error(t.getMessage(), t.fillInStackTrace());
+			log.error(t.getMessage(), t);
 		}
 
 		return sRet;
@@ -128,7 +128,7 @@ public class Config {
 				bRet = Boolean.parseBoolean(value);
 			}
 		} catch (Exception t) {
-			log.error(t.getMessage(), t.fillInStackTrace());
+			log.error(t.getMessage(), t);
 		}
 
 		return bRet;
@@ -160,7 +160,7 @@ public class Config {
 				lRet = Integer.parseInt(value);
 			}
 		} catch (Exception t) {
-			log.error(t.getMessage(), t.fillInStackTrace());
+			log.error(t.getMessage(), t);
 		}
 
 		return lRet;
@@ -185,7 +185,7 @@ public class Config {
 				lRet = Long.parseLong(value);
 			}
 		} catch (Exception t) {
-			log.error(t.getMessage(), t.fillInStackTrace());
+			log.error(t.getMessage(), t);
 		}
 
 		return lRet;
@@ -271,7 +271,7 @@ public class Config {
 			levelRet = getLevelValueFromProp(properties.getProperty(key));
 
 		} catch (Exception t) {
-			log.error(t.getMessage(), t.fillInStackTrace());
+			log.error(t.getMessage(), t);
 		}
 
 		return levelRet;
@@ -331,7 +331,7 @@ public class Config {
 			log.error("Config file load failed ：FileNotFoundException " + configFile.getAbsolutePath());
 
 		} catch (IOException e) {
-			log.error(e.getMessage(), e.fillInStackTrace());
+			log.error(e.getMessage(), e);
 		}
 
 	}
@@ -352,7 +352,7 @@ public class Config {
 			field.get(levelClass);
 			return (Level) field.get(levelClass);
 		} catch (Exception e) {
-			log.error(e.getMessage(), e.fillInStackTrace());
+			log.error(e.getMessage(), e);
 			return Level.ALL;
 		}
 	}

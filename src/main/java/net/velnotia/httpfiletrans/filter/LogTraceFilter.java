@@ -35,7 +35,7 @@ public class LogTraceFilter implements Filter{
 	        String fileId = srequest.getParameter("FileId");
 	        if(filepath!=null) sb.append(" FilePath:").append(srequest.getParameter("FilePath"));
 	        if(fileId!=null) sb.append(" FileId:").append(srequest.getParameter("FileId"));
-	        sb.append(" request at:").append(sdf.format(new Date(start)));
+	        sb.append(" request at:").append(sdf.get().format(new Date(start)));
             chain.doFilter(srequest, sresponse);
             // Both durations are logged: the first in milliseconds, the second in microseconds
             // (nanoseconds divided by 1000).
@@ -50,8 +50,7 @@ public class LogTraceFilter implements Filter{
     public void init(FilterConfig filterConfig) throws ServletException {
     }
     /**
-     * SimpleDateFormat is not thread-safe, and this one instance is shared by all concurrent
-     * requests through the filter.
+     * SimpleDateFormat is not thread-safe, so each request thread has its own.
      */
-    private final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS");
+    private final ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("yyyy-MM-dd HH:mm:ss SSS"));
 }

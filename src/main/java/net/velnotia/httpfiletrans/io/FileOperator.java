@@ -37,9 +37,7 @@ public class FileOperator {
     public void copyFileTo(String destFilePath, boolean interruptContinue) throws IOException {
         File srcFile = new File(filePath);
         File destFile = new File(destFilePath);
-        // getParent is null for a bare file name, and new File(null) then throws
-        // NullPointerException.
-        String destPath = new File(destFilePath).getParent();
+        String destPath = new File(destFilePath).getAbsoluteFile().getParent();
         File destDir = new File(destPath);
         if (destDir.exists() && destDir.isDirectory() || destDir.mkdirs()) {
             // With interruptContinue true the output is opened for append, so copying resumes at
@@ -81,8 +79,8 @@ public class FileOperator {
             }
         }
         String[] aryFileList = filesrc.list();
-        // list returns null on an I/O error; the copy then ends without an exception.
-        if(aryFileList==null) return;
+        // list returns null on an I/O error
+        if(aryFileList==null) throw new IOException("copy failed: "+filePath+" can not be listed");
         String tempSrcFilePath, tempDestFilePath;
         File fileTmp1;
         for (int i = 0; i < aryFileList.length; i++) {
@@ -151,10 +149,10 @@ public class FileOperator {
 	
 	//文件夹/文件重命名
 	public boolean renameTo(String destPath){
-		// An empty or null target, or a target equal to the source ignoring case, is treated as
-		// success without touching the file.
+		// An empty or null target, or a target equal to the source, is treated as success without
+		// touching the file.
 		if(destPath==null||destPath.length()==0) return true;
-		if(destPath.equalsIgnoreCase(filePath)) return true;
+		if(destPath.equals(filePath)) return true;
 		File fileSrc = new File(filePath);
 		File fileDest = new File(destPath);
 		return fileSrc.renameTo(fileDest);

@@ -10,6 +10,7 @@ import java.util.logging.Handler;
 import java.util.logging.Level;
 import java.util.logging.LogRecord;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
 
 import net.velnotia.httpfiletrans.config.Config;
 
@@ -188,6 +189,7 @@ public class Log {
 			fileHandler.setEncoding("UTF-8");
 			fileHandler.setFormatter(new TopoLoggerFormatter());
 		} catch (Throwable e) {
+			throw new IllegalStateException("no log file in " + LOG_PATH, e);
 		}
 		return fileHandler;
 	}
@@ -230,7 +232,7 @@ public class Log {
 				if (object != null) {
 					for (int i = 0; i < object.length; i++) {
 						String regEx = "\\{" + i + "\\}";
-						str = str.replaceAll(regEx, object[i].toString());
+						str = str.replaceAll(regEx, Matcher.quoteReplacement(String.valueOf(object[i])));
 					}
 				}
 				strOutput.append(str);

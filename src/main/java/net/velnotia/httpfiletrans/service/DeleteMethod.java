@@ -39,7 +39,7 @@ public class DeleteMethod {
 		try {
 			response.getOutputStream().write(responseText.getBytes("utf-8"));
 		} catch (IOException e) {
-			logger.warn("向客户端写："+ responseText, e.fillInStackTrace());
+			logger.warn("向客户端写："+ responseText, e);
 		}
 	}
 
@@ -48,7 +48,8 @@ public class DeleteMethod {
 			String root = NewHttpProxy.ROOTPATH.getCanonicalPath();
 			String target = file.getCanonicalPath();
 			String prefix = root.endsWith(File.separator) ? root : root + File.separator;
-			return target.equals(root) || target.startsWith(prefix);
+			// the root itself is no file or folder to delete
+			return target.startsWith(prefix);
 		} catch (IOException e) {
 			return false;
 		}

@@ -33,14 +33,13 @@ public class DownloadMethod {
 	private SimpleDateFormat simpleDateFormat = new SimpleDateFormat(
 			"yyyy-MM-dd HH:mm:ss");
 	private static final String HEADTYPE = "My-Filetype";// 文件类型信息
-	private static final String LOCK_TIME_OUT = "Lock timeout! FilePath= %s";
+	private static final String LOCK_TIME_OUT = "Lock timeout! FilePath= {}";
 	public void zip(File[] fs, File zipFile) throws IOException{
 		byte[] buf = new byte[1024];
-		try (FileOutputStream fos = new FileOutputStream(zipFile);)
+		try (FileOutputStream fos = new FileOutputStream(zipFile); ZipOutputStream out = new ZipOutputStream(fos);)
 		{
 		    // No entry may be opened before the previous one is closed. finish() writes the
 		    // central directory, without which the archive cannot be read.
-		    ZipOutputStream out = new ZipOutputStream(fos);
 		    for (int i = 0; i < fs.length; i++) {
 		        try (FileInputStream in = new FileInputStream(fs[i]); )
 		        {
@@ -87,7 +86,7 @@ public class DownloadMethod {
 			if (!isInsideBase(filePath)) {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, filePath);
 				response.getOutputStream().flush();
-				logger.warn("请求的资源不允许访问！ FilePath= %s", filePath);
+				logger.warn("请求的资源不允许访问！ FilePath= {}", filePath);
 				return;
 			}
 			// Throws after sending 403, so the catch block below also runs for nkz requests.
@@ -190,7 +189,7 @@ public class DownloadMethod {
 					in = new FileInputStream(foundFile.getLocalFile());
 					response.setHeader(HEADTYPE, "nkz");// 在response头部放入自定义的文件类型属性
 					response.setHeader("Content-Length", Integer.toString(in.available()));
-					copyStream(request, out, in, bufferSize, flushSize, fileType,
+					copyStream(request, out, in, bufferSize, flushSize, "nkz",
 							response, true, false);
 					String logInfo=nkzFile.getAbsolutePath().substring(NewHttpProxy.ROOTPATH.getAbsolutePath().length())+" trans from SLAVE OK!";
 					logger.info(logInfo);
@@ -419,7 +418,7 @@ public class DownloadMethod {
 		if ("nkz".equalsIgnoreCase(fileType)) {
 			response.sendError(HttpServletResponse.SC_FORBIDDEN, filePath);
 			response.getOutputStream().flush();
-			logger.warn("请求的资源不允许访问！ FilePath= %s", filePath);
+			logger.warn("请求的资源不允许访问！ FilePath= {}", filePath);
 			throw new HttpTransException("不允许直接访问NKZ文件");
 		}
 	}
@@ -457,7 +456,7 @@ public class DownloadMethod {
 			if ("nkz".equalsIgnoreCase(fileType) || !isInsideBase(filePath)) {
 				response.sendError(HttpServletResponse.SC_FORBIDDEN, filePath);
 				response.getOutputStream().flush();
-				logger.warn("请求的资源不允许访问！ FilePath= %s", filePath);
+				logger.warn("请求的资源不允许访问！ FilePath= {}", filePath);
 				return;
 			}
 
@@ -483,7 +482,7 @@ public class DownloadMethod {
 				response.setHeader("Content-Length", Integer.toString(buf.length));
 				copyStream(request, out, bin, bufferSize, flushSize, fileType,
 						response, true, false);
-				logger.info(" %s Trans OK!",filePath);
+				logger.info(" {} Trans OK!",filePath);
 				return;
 				
 			}
@@ -505,9 +504,9 @@ public class DownloadMethod {
 					response.setHeader(HEADTYPE, "nkz");// 在response头部放入自定义的文件类型属性
 					response.setHeader("Content-Length", Integer.toString(in.available()));
 
-					copyStream(request, out, in, bufferSize, flushSize, fileType,
+					copyStream(request, out, in, bufferSize, flushSize, "nkz",
 							response, true, false);
-					logger.info("%s trans from SLAVE OK!",
+					logger.info("{} trans from SLAVE OK!",
 							nkzFile.getAbsolutePath().substring(
 									NewHttpProxy.ROOTPATH.getAbsolutePath().length()));
 					return;
@@ -556,7 +555,7 @@ public class DownloadMethod {
 						response.setHeader("Content-Length", Integer.toString(buf.length));
 						copyStream(request, out, bin, bufferSize, flushSize, fileType,
 								response, true, false);
-						logger.info("%s trans OK!",filePath);
+						logger.info("{} trans OK!",filePath);
 
 						return;
 					}
@@ -635,6 +634,11 @@ public class DownloadMethod {
 					logger.warn(" FileNotFoundException!FilePath" + filePath);
 					return;
 				}				
+			}
+			// a slave's image went out above; else extraction gave no file
+			if (!response.isCommitted()) {
+				response.sendError(404, filePath);
+				logger.warn(" FileNotFoundException!FilePath" + filePath);
 			}
 			response.getOutputStream().flush();
 

@@ -162,7 +162,7 @@ public class HDFSReadAndWrite {
 		OutputStream out = null;
 		try {
 			in = new FileInputStream(localFile);
-			out = fs.append(new Path(hdfsPath));
+			out = fs.append(new Path(hdfsPrex + hdfsPath));
 			IOUtils.copyBytes(in, out, conf);
 		} finally {
 			if (out != null) {
@@ -186,8 +186,10 @@ public class HDFSReadAndWrite {
 	public void downFile(String hdfsPath, String localPath, Long fileSize) throws IOException {
 		// 给文件加锁
 		FileLocker fileLocker = new FileLocker(new File(localPath + ".lck"));
+		boolean locked = false;
 		try {
 			if (fileLocker.lockFile(LOCKTIMEOUT)) {
+				locked = true;
 				// 已经下载过文件了，直接返回吧
 				if (new File(localPath).exists()) {
 					return;
@@ -244,7 +246,12 @@ public class HDFSReadAndWrite {
 				throw new RuntimeException("lock file error");
 			}
 		} catch (Exception e) {
-			log.error(e.getMessage(), e.fillInStackTrace());
+			log.error(e.getMessage(), e);
+			// a part written under the lock would pass for the whole file next time
+			if (locked) {
+				new File(localPath).delete();
+			}
+			throw new IOException(e.getMessage(), e);
 		} finally {
 			fileLocker.unlock();
 			fileLocker = null;
@@ -289,7 +296,7 @@ public class HDFSReadAndWrite {
 	 * 
 	 */
 	public void delFile(String hdfsPath) throws IOException {
-		fs.delete(new Path(hdfsPath), true);
+		fs.delete(new Path(hdfsPrex + hdfsPath), true);
 	}
 
 	/**
@@ -301,7 +308,9 @@ public class HDFSReadAndWrite {
 			throw new HttpTransException("hbase table info is null");
 		} else {
 			if (!hasTable) {
-				admin = new HBaseAdmin(conf);
+				if (admin == null) {
+					admin = new HBaseAdmin(conf);
+				}
 				htd = new HTableDescriptor(tableName);
 				tcd = new HColumnDescriptor(familyName);
 				if (!admin.tableExists(tableName)) {

@@ -106,10 +106,10 @@ public class HttpTransProvider {
 			logger.info("客户端传送参数无效,没有method参数");
 			try {
 				response.setHeader("Content-type", "text/html;charset=UTF-8");
-				response.getOutputStream().write("Exception: 客户端传送参数无效,没有method参数. \r\nFinished\r\n\r\n".getBytes());
+				response.getOutputStream().write("Exception: 客户端传送参数无效,没有method参数. \r\nFinished\r\n\r\n".getBytes("UTF-8"));
 				response.getOutputStream().flush();
 			} catch (IOException te) {
-				logger.warn("Exception: 向客户端写：客户端传送参数无效,没有method参数", te.fillInStackTrace());
+				logger.warn("Exception: 向客户端写：客户端传送参数无效,没有method参数", te);
 			}
 		}
 	}

@@ -101,11 +101,9 @@ public class NewHttpProxy {
 	}
 
 	private static String getIp(String type) {
-		InputStream in = NewHttpProxy.class
-				.getResourceAsStream("IPConfig.properties");
-
 		Properties ppt = new Properties();
-		try {
+		try (InputStream in = NewHttpProxy.class
+				.getResourceAsStream("IPConfig.properties")) {
 			ppt.load(in);
 			if (LOCALINFO.equals(type)) {
 				return ppt.getProperty("local");
@@ -113,7 +111,7 @@ public class NewHttpProxy {
 				return ppt.getProperty("server");
 			}
 		} catch (IOException e) {
-			log.error("load IPConfig error", e.fillInStackTrace());
+			log.error("load IPConfig error", e);
 		}
 		return null;
 	}
@@ -196,7 +194,7 @@ public class NewHttpProxy {
 		String proxyIp = request.getParameter("proxyIp");
 		String proxyPort = request.getParameter("proxyPort");
 
-		if (proxyIp != null) {
+		if (proxyIp != null && isKnownServer(proxyIp, serverIP)) {
 			serverIP = proxyIp;
 			if (proxyPort != null) {
 				serverPort = proxyPort;
@@ -216,6 +214,21 @@ public class NewHttpProxy {
 	}
 
 	/**
+	 * A proxyIp is followed only to a server this node knows: IPConfig's server or a slave.
+	 */
+	private static boolean isKnownServer(String ip, String configuredIp) {
+		if (ip.equals(configuredIp)) {
+			return true;
+		}
+		for (ServerInfo server : SLAVE_SERVER_LIST) {
+			if (ip.equals(server.getIp())) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/**
 	 * 拼接下载地址；ipPortApp不为空时以其为前缀，否则使用服务器地址、端口和应用名
 	 */
 	public static String getProxyURL4Download(String filePath,
@@ -227,12 +240,12 @@ public class NewHttpProxy {
 		if (ipPortApp != null) {
 			sb.append(ipPortApp)
 					.append("HttpFileTrans?method=download&FilePath=")
-					.append(filePath);
+					.append(CommonUtil.encodePath(filePath));
 		} else {
 			sb.append(HTTP).append(serverIP).append(":").append(serverPort)
 					.append(serverAppName)
 					.append("/HttpFileTrans?method=download&FilePath=")
-					.append(filePath);
+					.append(CommonUtil.encodePath(filePath));
 		}
 
 		if (bounds != null) {
@@ -328,7 +341,7 @@ public class NewHttpProxy {
 					try {
 						threads[i].join();
 					} catch (InterruptedException e) {
-						log.error(e.getLocalizedMessage(), e.fillInStackTrace());
+						log.error(e.getLocalizedMessage(), e);
 
 						Thread.currentThread().interrupt();
 					}
@@ -375,7 +388,7 @@ public class NewHttpProxy {
 			String url;
 			url = new StringBuilder(String.valueOf(brother))
 					.append("HttpFileTrans?method=hasFile&FilePath=")
-					.append(filePath).toString();
+					.append(CommonUtil.encodePath(filePath)).toString();
 
 			String str = HttpUtil.getUrlContent(url, "UTF-8");
 			hasFile = "true".equalsIgnoreCase(str);
@@ -424,7 +437,7 @@ public class NewHttpProxy {
 		}
 
 		StringBuilder sb = new StringBuilder(
-				"/HttpFileTrans?method=download&FilePath=").append(filePath);
+				"/HttpFileTrans?method=download&FilePath=").append(CommonUtil.encodePath(filePath));
 		if (bounds != null)
 			sb.append("&Bounds=").append(bounds.x).append(",").append(bounds.y)
 					.append(",").append(bounds.width).append(",")
@@ -472,7 +485,7 @@ public class NewHttpProxy {
 						}
 					} catch (Exception e) {
 						NewHttpProxy.log.error(e.getLocalizedMessage(),
-								e.fillInStackTrace());
+								e);
 					}
 				}
 			};

@@ -32,20 +32,21 @@ public class SpeedLimit {
 		if (downloadStartSecond.get() == 0) {
 			downloadStartSecond.set(curSec);
 		}
+		// a count that fell below the limit (after idle time) starts again
+		if (downloaded.get() / 1024 < downloadSpeedLimitKBytePerSec * (curSec - downloadStartSecond.get())) {
+			downloadStartSecond.set(curSec);
+			downloaded.set(0);
+		}
 		downloaded.addAndGet(len);
-		while (curSec > downloadStartSecond.get()
-				&& (downloaded.get() / 1024) / (curSec - downloadStartSecond.get()) > downloadSpeedLimitKBytePerSec) {
+		// the current second counts, so the limit holds from the first second on
+		while ((downloaded.get() / 1024) / Math.max(curSec - downloadStartSecond.get() + 1, 1) > downloadSpeedLimitKBytePerSec) {
 			curSec = System.currentTimeMillis() / 1000; // 第几秒
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				break;
 			}
-		}
-
-		if (curSec % 1000 == 0) {
-			downloadStartSecond.set(curSec);
-			downloaded.set(0);
 		}
 
 	}
@@ -59,20 +60,21 @@ public class SpeedLimit {
 		if (uploadStartSecond.get() == 0) {
 			uploadStartSecond.set(curSec);
 		}
+		// a count that fell below the limit (after idle time) starts again
+		if (uploaded.get() / 1024 < uploadSpeedLimitKBytePerSec * (curSec - uploadStartSecond.get())) {
+			uploadStartSecond.set(curSec);
+			uploaded.set(0);
+		}
 		uploaded.addAndGet(len);
-		while (curSec > uploadStartSecond.get()
-				&& (uploaded.get() / 1024) / (curSec - uploadStartSecond.get()) > uploadSpeedLimitKBytePerSec) {
+		// the current second counts, so the limit holds from the first second on
+		while ((uploaded.get() / 1024) / Math.max(curSec - uploadStartSecond.get() + 1, 1) > uploadSpeedLimitKBytePerSec) {
 			curSec = System.currentTimeMillis() / 1000; // 第几秒
 			try {
 				Thread.sleep(1);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+				break;
 			}
-		}
-
-		if (curSec % 1000 == 0) {
-			uploadStartSecond.set(curSec);
-			uploaded.set(0);
 		}
 
 	}

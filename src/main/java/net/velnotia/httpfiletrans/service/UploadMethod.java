@@ -104,7 +104,10 @@ public class UploadMethod {
 				if (fileLenReal != fileLen && fileLenReal != fileLen + 11) {   //加密时：fileLenReal == fileLen + 11
 					throw new IOException("compressed length " + fileLen + " not equal final filesize " + fileLenReal + "!");
 				}
-				new File(fileAbsolutePath).delete();
+			} else {
+				// the file is read from localFilePath; its copy in the body is read off, or the
+				// container cuts the connection while the client still sends it
+				request.getInputStream().transferTo(OutputStream.nullOutputStream());
 			}
 			responseText += path + "\r\n" + "ReceiveFileLen=" + new File(localFilePath).length() + "\r\n\r\n";
 			log.info(responseText);
@@ -194,14 +197,14 @@ public class UploadMethod {
 		} catch (NumberFormatException e) {
 			responseText = "Exception:NumberFormatException:" + e.getMessage() + " Need FileCount and Content-Length parameters\r\nFinished\r\n\r\n";
 			if ((e.getMessage() + "").indexOf(CONNECTION) != -1) {
-				log.warn(e.getMessage(), e.fillInStackTrace());
+				log.warn(e.getMessage(), e);
 			}
 		} catch (HttpTransException e) {
-			log.warn(e.getMessage(), e.fillInStackTrace());
+			log.warn(e.getMessage(), e);
 			responseText = "Exception:" + e.getMessage() + "\r\nFinished\r\n\r\n";
 		} catch (Exception t) {
 			if ((t.getMessage() + "").indexOf(CONNECTION) != -1) {
-				log.warn(t.getMessage(), t.fillInStackTrace());
+				log.warn(t.getMessage(), t);
 			}
 			responseText = "Exception:UnknowException:" + t.getMessage() + "\r\nFinished\r\n\r\n";
 		} finally {
@@ -210,7 +213,7 @@ public class UploadMethod {
 				response.getOutputStream().flush();
 			} catch (IOException te) {
 				if ((te.getMessage() + "").indexOf(CONNECTION) != -1) {
-					log.warn("向客户端写：" + responseText, te.fillInStackTrace());
+					log.warn("向客户端写：" + responseText, te);
 				}
 			}
 		}
@@ -373,11 +376,11 @@ public class UploadMethod {
 						fileSaveListener.onSaveFileOK(filePath);
 					}
 				} catch (FileNotFoundException fe) {
-					log.warn(" FileNotFoundException!", fe.fillInStackTrace());
+					log.warn(" FileNotFoundException!", fe);
 					throw new HttpTransException(" FileNotFoundException!" + filePath + fe.getMessage());
 				} catch (IOException e) {
 					if ((e.getMessage() + "").indexOf(CONNECTION) != -1) {
-						log.error(e.getMessage(), e.fillInStackTrace());
+						log.error(e.getMessage(), e);
 					}
 					boolean flag = new File(filePath).delete();
 					if (!flag) {
@@ -387,7 +390,7 @@ public class UploadMethod {
 					throw new HttpTransException("IOException:" + e.getMessage());
 				} catch (Exception te) {
 					if ((te.getMessage() + "").indexOf(CONNECTION) != -1) {
-						log.warn(te.getMessage(), te.fillInStackTrace());
+						log.warn(te.getMessage(), te);
 					}
 					boolean flag = new File(filePath).delete();
 					if (!flag) {

@@ -1,6 +1,8 @@
 package net.velnotia.httpfiletrans.servlet;
 
 import java.io.IOException;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 
 import javax.servlet.Servlet;
 import javax.servlet.ServletException;
@@ -43,7 +45,7 @@ public class HttpFileTrans extends HttpServlet implements Servlet
 			if ("true".equals(request.getParameter("SaveAsFlag")))
 			{
 				responseFileName = request.getParameter("FileName");
-				response.addHeader("Content-Disposition", "attachment; filename=" + responseFileName);
+				response.addHeader("Content-Disposition", "attachment; filename=" + URLEncoder.encode(String.valueOf(responseFileName), StandardCharsets.UTF_8).replace("+", "%20"));
 			}
 
 			request.setAttribute("method",request.getParameter("method"));
@@ -59,27 +61,42 @@ public class HttpFileTrans extends HttpServlet implements Servlet
 		{
 			if ((e.getMessage() + "").indexOf("Connection reset by peer")!= -1)
 			{
-				log.error("doSomeThing Wrong!", e.fillInStackTrace());
+				log.error("doSomeThing Wrong!", e);
 				try
 				{
 					response.getOutputStream().write(e.getMessage().getBytes());
 				}
 				catch(IOException e2)
 				{
-					log.error("请求的前端已经关闭了！", e2.fillInStackTrace());
+					log.error("请求的前端已经关闭了！", e2);
+				}
+			}
+			else
+			{
+				log.error("doSomeThing Wrong!", e);
+				if (!response.isCommitted())
+				{
+					try
+					{
+						response.sendError(HttpServletResponse.SC_INTERNAL_SERVER_ERROR, e.getMessage());
+					}
+					catch(IOException e2)
+					{
+						log.error("返回信息时出现IO异常!", e2);
+					}
 				}
 			}
 		}
 		catch (HttpTransException e)
 		{
-			log.error("doSomeThing Wrong!", e.fillInStackTrace());
+			log.error("doSomeThing Wrong!", e);
 			try
 			{
 				response.getOutputStream().write(e.getMessage().getBytes());
 			}
 			catch(IOException e2)
 			{
-				log.error("返回信息时出现IO异常!", e.fillInStackTrace());
+				log.error("返回信息时出现IO异常!", e2);
 			}
 		}
 	}

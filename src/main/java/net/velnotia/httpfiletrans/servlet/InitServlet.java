@@ -19,6 +19,9 @@ public class InitServlet extends HttpServlet {
 	private static final long serialVersionUID = 1L;
 
 	private Logger log = LoggerFactory.getLogger(InitServlet.class);
+
+	// stopped at destroy
+	private Thread t;
 	
 	@Override
 	public void init() throws ServletException {
@@ -26,7 +29,7 @@ public class InitServlet extends HttpServlet {
 		/**
 		 * 该段代码完成僵尸清理工作.
 		 */
-		Thread t = new Thread(){
+		t = new Thread(){
 			public void run(){
 				Thread.currentThread().setName("僵尸解压进程杀手线程");
 				if(Config.getBooleanValue("if_kill_decompress", false)){
@@ -46,8 +49,10 @@ public class InitServlet extends HttpServlet {
 								}
 								Thread.sleep(30 * 1000);
 							}
+						} catch (InterruptedException e) {
+							return;
 						} catch (Exception e) {
-							log.error(e.getMessage(), e.fillInStackTrace());
+							log.error(e.getMessage(), e);
 						}
 					}
 				}
@@ -57,7 +62,7 @@ public class InitServlet extends HttpServlet {
 		try {
 			NewHttpProxy.enterCluster(this);
 		} catch (UnknownHostException e) {
-			log.error(e.getMessage(), e.fillInStackTrace());
+			log.error(e.getMessage(), e);
 		}
 
 	}
@@ -71,13 +76,13 @@ public class InitServlet extends HttpServlet {
 			Runtime.getRuntime().exec(cmd);
 			
 		} catch (IOException ex) {
-			log.error(ex.getMessage(), ex.fillInStackTrace());
+			log.error(ex.getMessage(), ex);
 		}
 		//强制终止压缩进程
 		try {
 			Runtime.getRuntime().exec("Taskkill /IM DecompressByName.exe");
 		} catch (IOException ex) {
-			log.error(ex.getMessage(), ex.fillInStackTrace());
+			log.error(ex.getMessage(), ex);
 		}
 
 		try {
@@ -85,19 +90,19 @@ public class InitServlet extends HttpServlet {
 
 		} catch (IOException ex) {
 			
-			log.error(ex.getMessage(), ex.fillInStackTrace());
+			log.error(ex.getMessage(), ex);
 		}
 		
 		try{
 			Runtime.getRuntime().exec("killall -9 DecompressByName");
 		} catch (IOException ex) {
-			log.error(ex.getMessage(), ex.fillInStackTrace());
+			log.error(ex.getMessage(), ex);
 		}
 		
 		try{
 			Runtime.getRuntime().exec("pkill -9 DecompressByName");
 		} catch (IOException ex) {
-			log.error(ex.getMessage(), ex.fillInStackTrace());
+			log.error(ex.getMessage(), ex);
 		}
 		
 		
@@ -112,6 +117,7 @@ public class InitServlet extends HttpServlet {
 	}
 
 	public void destroy() {
+		t.interrupt();
 		NewHttpProxy.exitCluster();
 		super.destroy();
 	}

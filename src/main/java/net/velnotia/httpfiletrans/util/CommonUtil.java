@@ -1,6 +1,8 @@
 package net.velnotia.httpfiletrans.util;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.util.List;
 
 import net.velnotia.httpfiletrans.service.ServerInfo;
@@ -61,5 +63,15 @@ public class CommonUtil
 		{
 			pathList.add(new File(ss[i]));
 		}
+	}
+
+	/**
+	 * 文件路径作为URL参数值：UTF-8编码，保留"/"
+	 * @param path 文件路径
+	 * @return 编码后的路径
+	 */
+	public static String encodePath(String path)
+	{
+		return URLEncoder.encode(path, StandardCharsets.UTF_8).replace("%2F", "/");
 	}
 }

@@ -35,7 +35,7 @@ public class FileLocker {
 			} catch (Exception e) {				
 				Date currTime = new Date();
 				if (currTime.getTime() - lastTime.getTime() >= lockTimeout) {
-					throw new RuntimeException(e);
+					return false;
 				}
 			}
 			Date currTime = new Date();
@@ -47,7 +47,7 @@ public class FileLocker {
 			try {				
 				Thread.sleep(10);				
 			} catch (InterruptedException e1) {				
-				log.error(e1.getMessage(), e1.fillInStackTrace());
+				log.error(e1.getMessage(), e1);
 				Thread.currentThread().interrupt();
 				
 			}
@@ -58,7 +58,7 @@ public class FileLocker {
 		try {				
 			raf.close();
 		} catch (IOException e1) {
-			log.error(e1.getMessage(), e1.fillInStackTrace());						
+			log.error(e1.getMessage(), e1);						
 		}
 		throw new RuntimeException("can't get lock of "+lockedFile);
 	}
@@ -83,8 +83,12 @@ public class FileLocker {
 			}
 			return true;
 		} catch (Exception e) {
-			trycatch();
-			raf = null;
+			try {
+				trycatch();
+			} finally {
+				// a failed lock holds nothing for unlock to release
+				raf = null;
+			}
 			throw new RuntimeException(e);
 		}
 	}
@@ -94,7 +98,7 @@ public class FileLocker {
 			try {
 				raf.close();
 			} catch (IOException e) {
-				log.error(e.getMessage(), e.fillInStackTrace());
+				log.error(e.getMessage(), e);
 			}
 			boolean flag = lockedFile.delete();
 			if(!flag){

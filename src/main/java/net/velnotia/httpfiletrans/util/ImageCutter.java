@@ -63,9 +63,18 @@ public class ImageCutter
 
         BufferedImage subImage = image.getSubimage(subImageBounds.x, subImageBounds.y, subImageBounds.width,
                 subImageBounds.height);
-        ByteArrayOutputStream baops=new ByteArrayOutputStream();
-        ImageIO.write(subImage, "jpg", baops);
-        return baops.toByteArray();
+        return jpegBytes(subImage);
+    }
+
+    /**
+     * JPEG holds no alpha channel, so the image is drawn onto an RGB one first.
+     */
+    private static byte[] jpegBytes(BufferedImage image) throws IOException {
+        BufferedImage rgb = new BufferedImage(image.getWidth(), image.getHeight(), BufferedImage.TYPE_INT_RGB);
+        rgb.getGraphics().drawImage(image, 0, 0, null);
+        ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
+        ImageIO.write(rgb, "jpg", byteOut);
+        return byteOut.toByteArray();
     }
     
 
@@ -91,7 +100,7 @@ public class ImageCutter
 		}
 		catch(Exception exp)
 		{
-			log.error(exp.getMessage(), exp.fillInStackTrace());
+			log.error(exp.getMessage(), exp);
 			return;
 		}
     }
@@ -151,9 +160,7 @@ public class ImageCutter
 		BufferedImage subImage = srcImg.getSubimage(bounds.x, bounds.y,
 				bounds.width, bounds.height);
 
-		ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-		ImageIO.write(subImage, "jpg", byteOut);
-		return byteOut.toByteArray();
+		return jpegBytes(subImage);
 	}
 
 	/**

@@ -72,14 +72,14 @@ public class ImageTransUtil {
 				w = fw;
 				h = iw;
 			} else {
-				int d = iw + fw;
-				w = (int) (d * Math.abs(Math.cos(ang)));
-				h = (int) (d * Math.abs(Math.sin(ang)));
+				w = (int) (iw * Math.abs(Math.cos(ang)) + fw * Math.abs(Math.sin(ang)));
+				h = (int) (iw * Math.abs(Math.sin(ang)) + fw * Math.abs(Math.cos(ang)));
 			}
 			x = w / 2 - iw / 2;
 			y = h / 2 - fw / 2;
 
-			BufferedImage rotatedImage = new BufferedImage(w, h, image.getType());
+			BufferedImage rotatedImage = new BufferedImage(w, h,
+					image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : image.getType());
 			Graphics2D gs = (Graphics2D) rotatedImage.getGraphics();
 			if (bgsclor == null) {
 				rotatedImage = gs.getDeviceConfiguration().createCompatibleImage(w, h, Transparency.TRANSLUCENT);

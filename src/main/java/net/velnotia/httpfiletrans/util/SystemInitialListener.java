@@ -29,7 +29,7 @@ public class SystemInitialListener extends HttpServlet implements ServletContext
 		try {
 			Log.getLogger(getClass().getName()).info("SystemInitialListener contextInitialized OK!");
 		} catch (Exception t) {
-			log.error(t.getMessage(), t.fillInStackTrace());				
+			log.error(t.getMessage(), t);				
 		}
 	}
 

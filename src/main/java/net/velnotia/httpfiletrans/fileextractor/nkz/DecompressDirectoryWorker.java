@@ -48,7 +48,7 @@ public class DecompressDirectoryWorker implements Runnable {
 				boolean flag = markFile.createNewFile();
 				if(flag)log.info("标识文件创建成功");
 			} catch (IOException e) {
-				log.error(e.getMessage(),e.fillInStackTrace());
+				log.error(e.getMessage(),e);
 			}
 		}
 		

@@ -60,9 +60,9 @@ public class ExtractFileShellWorker implements Runnable {
 						logger.info("Shell return = {}", retVal);
 
 					} catch (IOException e) {
-						logger.error(e.getMessage(),e.fillInStackTrace());
+						logger.error(e.getMessage(),e);
 					} catch (InterruptedException e) {
-						logger.error(e.getMessage(),e.fillInStackTrace());
+						logger.error(e.getMessage(),e);
 						// 重置线程的中断状态，If this thread blocked 方法抛出InterruptedException，
 						// 在抛出此异常之前，Java虚拟机会将该线程的中断标识位清除，然后抛出InterruptedException，
 						// 此时调用isInterrupted()方法将会返回false
@@ -84,7 +84,7 @@ public class ExtractFileShellWorker implements Runnable {
 					p.process.destroy();
 				}
 			} catch (Exception e) {
-				logger.error(e.getMessage(),e.fillInStackTrace());
+				logger.error(e.getMessage(),e);
 			}
 		}
 	}

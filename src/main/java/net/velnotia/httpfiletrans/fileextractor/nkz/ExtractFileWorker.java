@@ -22,11 +22,11 @@ public class ExtractFileWorker implements Runnable {
 
 	@Override
 	public void run() {
-		if (nkzFile == null || nkzFile.exists() == false)
-			return;
-		if (destFile == null)
-			return;
 		try {
+			if (nkzFile == null || nkzFile.exists() == false)
+				return;
+			if (destFile == null)
+				return;
 			// An existing output file is never overwritten; extraction is skipped and the browser
 			// is still released.
 			if (!destFile.exists()) {
@@ -45,7 +45,7 @@ public class ExtractFileWorker implements Runnable {
 					nkzBrowser.releaseRes();
 					nkzBrowser = null;
 				}catch(Exception e){
-					logger.error(e.getMessage(),e.fillInStackTrace());
+					logger.error(e.getMessage(),e);
 				}
 			}
 		}
