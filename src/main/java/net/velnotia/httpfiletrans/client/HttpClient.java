@@ -90,6 +90,13 @@ public class HttpClient {
 	}
 
 	/**
+	 * The port of a redirect's location; one that names none has its scheme's default.
+	 */
+	static int portOf(URL location) {
+		return location.getPort() == -1 ? location.getDefaultPort() : location.getPort();
+	}
+
+	/**
 	 * Closes the connection of a failed attempt; a null connection is ignored.
 	 */
 	private static void close(HttpConnection httpConnection) {
@@ -383,8 +390,7 @@ public class HttpClient {
 					URL location = new URL(httpConnection.getLocation());
 					// URL.getPort() returns -1 when the Location has no explicit port, so its
 					// default port is taken.
-					return doGetUrlBytes2Out(location.getHost(),
-							location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+					return doGetUrlBytes2Out(location.getHost(), portOf(location), location.getFile(),
 							response);
 				} else {
 					throw new HttpTransException("Response Code:" + responseCode + " Description:"
@@ -456,8 +462,7 @@ public class HttpClient {
 					}
 				} else if (responseCode == 302) { // redirect
 					URL location = new URL(httpConnection.getLocation());
-					return doGetUrlBytes2File(location.getHost(),
-							location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+					return doGetUrlBytes2File(location.getHost(), portOf(location), location.getFile(),
 							file);
 				} else {
 					throw new HttpTransException("Response Code:" + responseCode + " Description:"

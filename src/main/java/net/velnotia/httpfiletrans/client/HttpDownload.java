@@ -275,8 +275,7 @@ public class HttpDownload {
 					}
 					// location.getPort() is -1 when the redirect URL has no explicit port, so its
 					// default port is taken. Redirects are followed by recursion with no depth limit.
-					return getHttpFile2File(location.getHost(),
-							location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+					return getHttpFile2File(location.getHost(), HttpClient.portOf(location), location.getFile(),
 							lFilePath, lFilename, bufferSize, flushSize);
 				} else if (responseCode == -1) {
 					// 连接出错
@@ -368,8 +367,7 @@ public class HttpDownload {
 				URL location = new URL(httpConnection.getLocation());
 				// The redirect goes through the pooled host/port variant, so the file is fetched
 				// over a new pooled connection, not the one the caller passed in.
-				return getHttpFile2File(location.getHost(),
-						location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+				return getHttpFile2File(location.getHost(), HttpClient.portOf(location), location.getFile(),
 						lFilePath, lFilename, bufferSize, flushSize);
 			} else {
 				throw new HttpTransException(RESPONSE + responseCode);
@@ -431,8 +429,7 @@ public class HttpDownload {
 			} else if (responseCode == 302) { // 重定向
 				URL location = new URL(httpConnection.getLocation());
 				httpConnection.closeConnection();
-				return getHttpFile2OutputStream(location.getHost(),
-						location.getPort() == -1 ? location.getDefaultPort() : location.getPort(), location.getFile(),
+				return getHttpFile2OutputStream(location.getHost(), HttpClient.portOf(location), location.getFile(),
 						out, bufferSize, flushSize);
 			} else {
 				throw new HttpTransException(RESPONSE + responseCode);
