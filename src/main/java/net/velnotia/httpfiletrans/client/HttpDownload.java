@@ -23,7 +23,7 @@ import org.slf4j.LoggerFactory;
 public class HttpDownload {
 	private static Logger logger = LoggerFactory.getLogger(HttpDownload.class);
 
-	private static final int MUN = 3;
+	private static final int TRY_TIMES = 3;
 
 	private static final String MAL = "MalformedURLException!";
 
@@ -105,7 +105,7 @@ public class HttpDownload {
 	 */
 	public long getHttpFile(String host, int port, String url, String lFilePath, String lFilename, int bufferSize,
 			int flushSize, int reTryCount) throws HttpTransException {
-		// Each attempt calls getHttpFile2File, which has its own inner loop of up to MUN tries, so
+		// Each attempt calls getHttpFile2File, which has its own inner loop of up to TRY_TIMES tries, so
 		// a failing download can reach reTryCount * 3 attempts. If reTryCount is 0 or less, the
 		// loop never runs and 0 is returned without any request.
 		long fileLength = 0;
@@ -217,7 +217,7 @@ public class HttpDownload {
 	}
 
 	/**
-	 * Up to MUN (3) tries. An IOException reopens the connection and loops again; the last one is
+	 * Up to TRY_TIMES (3) tries. An IOException reopens the connection and loops again; the last one is
 	 * thrown.
 	 */
 	private long getHttpFile2File(String host, int port, String url, String lFilePath, String lFilename,
@@ -229,7 +229,7 @@ public class HttpDownload {
 		int retry = 0;
 		// retry++ is checked before incrementing, so the body runs for retry values 0, 1 and 2:
 		// three passes.
-		while (retry++ < MUN) {
+		while (retry++ < TRY_TIMES) {
 			try {
 				httpConnection = HttpClient.getHttpConnection(host, port);
 				StringBuilder builder = new StringBuilder();
@@ -298,7 +298,7 @@ public class HttpDownload {
 				if (httpConnection != null) {
 					httpConnection.reopenConnection();
 				}
-				if (retry >= MUN) {
+				if (retry >= TRY_TIMES) {
 					throw e;
 				}
 			} finally {

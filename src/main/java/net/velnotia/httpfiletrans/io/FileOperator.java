@@ -82,14 +82,14 @@ public class FileOperator {
         // list returns null on an I/O error
         if(aryFileList==null) throw new IOException("copy failed: "+filePath+" can not be listed");
         String tempSrcFilePath, tempDestFilePath;
-        File fileTmp1;
+        File tempSrcFile;
         for (int i = 0; i < aryFileList.length; i++) {
             // Children are addressed through the stored path string, so every level keeps the
             // root's relative or absolute form.
             tempSrcFilePath = filePath + File.separator + aryFileList[i];
             tempDestFilePath = destFolder + File.separator + aryFileList[i];
-            fileTmp1 = new File(tempSrcFilePath);
-            if(fileTmp1.isDirectory()){
+            tempSrcFile = new File(tempSrcFilePath);
+            if(tempSrcFile.isDirectory()){
 				new FileOperator(tempSrcFilePath).copyFolderTo(tempDestFilePath,interruptContinue);
             }else {
 				new FileOperator(tempSrcFilePath).copyFileTo(tempDestFilePath,interruptContinue);

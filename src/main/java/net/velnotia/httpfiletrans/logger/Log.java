@@ -153,14 +153,14 @@ public class Log {
 				logger = (Logger) HM_LOGGER.get(strDefaultClassName);
 				if (null == logger) {
 					logger = Logger.getLogger(strDefaultClassName);
-					logger.addHandler(getFileHandler2());
+					logger.addHandler(getFileHandler());
 					HM_LOGGER.put(strDefaultClassName, logger);
 				}
 			} else {
 				logger = (Logger) HM_LOGGER.get(strClassName);
 				if (null == logger) {
 					logger = Logger.getLogger(strClassName);
-					logger.addHandler(getFileHandler2());
+					logger.addHandler(getFileHandler());
 					HM_LOGGER.put(strClassName, logger);
 				}
 			}
@@ -179,7 +179,7 @@ public class Log {
 	 * 
 	 * @return - FileHander
 	 */
-	private static Handler getFileHandler2() {
+	private static Handler getFileHandler() {
 		FileStreamHandler fileHandler = null;
 		try {
 

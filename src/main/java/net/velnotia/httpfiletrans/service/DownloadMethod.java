@@ -74,7 +74,7 @@ public class DownloadMethod {
 		File nkzFile = new File(file.getParent(), "scanfiles.nkz");
 		File tmpNkzFile = new File(tmpFile.getParent(), "scanfiles.nkz");
 		FileCommon foundFile = new FileCommon();
-		HDFSReadAndWrite hh=null;
+		HDFSReadAndWrite hdfsReadAndWrite=null;
 
 		// The type is everything after the last dot: "img/p1.tif" gives "tif". With no dot,
 		// lastIndexOf returns -1, so the whole path becomes the type.
@@ -103,14 +103,14 @@ public class DownloadMethod {
 				foundFile.setLocalFile(findValidFile(file));
 			}
 			// 文件读取的工具类
-			hh=new HDFSReadAndWrite();
+			hdfsReadAndWrite=new HDFSReadAndWrite();
 			//如果上面本地或者cache都没有读取到文件,开启允许从hdfs读的话
 			if(foundFile.getLocalFile() == null && (Config.getBooleanValue("useHdfs", false) || Config.getBooleanValue("useHdfsDownload", false))){
 				//查看该文件是否在HBase中
-				if (hh.existHbase(filePath)) {
+				if (hdfsReadAndWrite.existHbase(filePath)) {
 					foundFile.sethBaseFilePath(filePath);
 				}
-				else if(hh.exist(filePath)){
+				else if(hdfsReadAndWrite.exist(filePath)){
 					foundFile.setHdfsFilePath(filePath);
 				}
 			
@@ -123,36 +123,36 @@ public class DownloadMethod {
 				// marker, on a separate stream that is closed here. The stream that is actually
 				// sent is opened fresh below.
 				if(Config.getBooleanValue("if_encrypt", false)){
-					InputStream tempIn=foundFile.getHdfsFilePath() != null?hh.open(foundFile.getHdfsFilePath()):null;
-					InputStream in1=foundFile.getLocalFile()!=null?new FileInputStream(foundFile.getLocalFile()):tempIn;
+					InputStream tempIn=foundFile.getHdfsFilePath() != null?hdfsReadAndWrite.open(foundFile.getHdfsFilePath()):null;
+					InputStream markerIn=foundFile.getLocalFile()!=null?new FileInputStream(foundFile.getLocalFile()):tempIn;
 //					判断是否加密
-					if(in1==null&&foundFile.gethBaseFilePath()!=null){
-						byte[] filebytes =hh.getRecord(Config.getValue("tablename", ""), foundFile.gethBaseFilePath());
-						in1=new ByteArrayInputStream(filebytes);
+					if(markerIn==null&&foundFile.gethBaseFilePath()!=null){
+						byte[] filebytes =hdfsReadAndWrite.getRecord(Config.getValue("tablename", ""), foundFile.gethBaseFilePath());
+						markerIn=new ByteArrayInputStream(filebytes);
 					}
 					try{
 						byte[] b = new byte[NK_ENCRYPTED.length()];
 						int len;
-						len=in1.read(b);
+						len=markerIn.read(b);
 						String s=new String(b,0,len);
 					    if(s.indexOf(NK_ENCRYPTED)==0){
 					    	ifEncrypt=true;
 					    }
 
 					}finally{
-						in1.close();
+						markerIn.close();
 					}
 				}
 				if(foundFile.gethBaseFilePath() != null)
 				{
 					String start="到Hbase下载文件开始时间："+simpleDateFormat.format(new Date());
 					logger.info(start);
-					byte[] filebytes =hh.getRecord(Config.getValue("tablename", ""), foundFile.gethBaseFilePath());
+					byte[] filebytes =hdfsReadAndWrite.getRecord(Config.getValue("tablename", ""), foundFile.gethBaseFilePath());
 					String end="到Hbase下载文件结束时间："+simpleDateFormat.format(new Date());
 					logger.info(end);
 					in = new ByteArrayInputStream(filebytes);
 				}else{
-					InputStream temp=foundFile.getHdfsFilePath() != null?hh.open(foundFile.getHdfsFilePath()):null;
+					InputStream temp=foundFile.getHdfsFilePath() != null?hdfsReadAndWrite.open(foundFile.getHdfsFilePath()):null;
 					in=foundFile.getLocalFile()!=null?new FileInputStream(foundFile.getLocalFile()):temp;
 				}
 				// Skips the marker bytes so the client receives the content without the prefix.
@@ -313,10 +313,10 @@ public class DownloadMethod {
 						int sh = 0;
 						para = request.getParameter("ScaleBox");
 						if (para != null) {
-							String str[] = para.split(",");
-						    if (str.length == 2) {
-								sw = stry(1, str);
-						        sh = stry(0, str);
+							String[] sizes = para.split(",");
+						    if (sizes.length == 2) {
+								sw = parseIntAt(1, sizes);
+						        sh = parseIntAt(0, sizes);
 						    }
 						}
 						imagereplace = NewHttpProxy.findByHazelCast(filePath, response,
@@ -379,8 +379,8 @@ public class DownloadMethod {
 					logger.warn(e.getMessage());
 				}
 			}
-			if(hh!=null){
-				hh.close();	
+			if(hdfsReadAndWrite!=null){
+				hdfsReadAndWrite.close();	
 			}
 			}
 
@@ -391,18 +391,18 @@ public class DownloadMethod {
     * Returns 0 for a missing index or text that is not a number, so a malformed ScaleBox reduces
     * to 0x0 rather than failing.
     */
-   public int stry(int sum,String[] ss1)
+   public int parseIntAt(int index,String[] values)
    {
-       int sw=0;
+       int value=0;
        try{
-        sw = Integer.parseInt(ss1[sum].trim());
+        value = Integer.parseInt(values[index].trim());
            }
        catch(Exception e)
        {
-           sw=0;
+           value=0;
        }
 
-       return sw;
+       return value;
    }
 
 

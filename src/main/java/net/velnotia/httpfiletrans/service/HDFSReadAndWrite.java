@@ -43,7 +43,7 @@ public class HDFSReadAndWrite {
 	private String familyName = Config.getValue("familyname", "");
 	private String columnName = Config.getValue("columnname", "");
 
-	private String hdfsPrex = Config.getValue("hdfsPathPre", "");
+	private String hdfsPathPre = Config.getValue("hdfsPathPre", "");
 
 	private Logger log = LoggerFactory.getLogger(HDFSReadAndWrite.class);
 	private static final long LOCKTIMEOUT = 500000L;
@@ -89,7 +89,7 @@ public class HDFSReadAndWrite {
 	 * 读取HDFS文件内容
 	 */
 	public InputStream open(String hdfsPath) throws IOException {
-		return fs.open(new Path(hdfsPrex + hdfsPath));
+		return fs.open(new Path(hdfsPathPre + hdfsPath));
 	}
 
 	/**
@@ -110,7 +110,7 @@ public class HDFSReadAndWrite {
 			OutputStream out = null;
 			try {
 				in = new BufferedInputStream(new FileInputStream(localFile));
-				out = fs.create(new Path(hdfsPrex + hdfsPath));
+				out = fs.create(new Path(hdfsPathPre + hdfsPath));
 				IOUtils.copyBytes(in, out, conf);
 			} finally {
 				if (out != null) {
@@ -162,7 +162,7 @@ public class HDFSReadAndWrite {
 		OutputStream out = null;
 		try {
 			in = new FileInputStream(localFile);
-			out = fs.append(new Path(hdfsPrex + hdfsPath));
+			out = fs.append(new Path(hdfsPathPre + hdfsPath));
 			IOUtils.copyBytes(in, out, conf);
 		} finally {
 			if (out != null) {
@@ -223,7 +223,7 @@ public class HDFSReadAndWrite {
 					InputStream in = null;
 					OutputStream out = null;
 					try {
-						in = fs.open(new Path(hdfsPrex + hdfsPath));
+						in = fs.open(new Path(hdfsPathPre + hdfsPath));
 						out = new FileOutputStream(localPath);
 						IOUtils.copyBytes(in, out, conf);
 
@@ -266,7 +266,7 @@ public class HDFSReadAndWrite {
 	 * @throws IOException
 	 */
 	public boolean exist(String hdfsPath) throws IOException {
-		if (fs.exists(new Path(hdfsPrex + hdfsPath))) {
+		if (fs.exists(new Path(hdfsPathPre + hdfsPath))) {
 			return true;
 		} else {
 			return false;
@@ -296,7 +296,7 @@ public class HDFSReadAndWrite {
 	 * 
 	 */
 	public void delFile(String hdfsPath) throws IOException {
-		fs.delete(new Path(hdfsPrex + hdfsPath), true);
+		fs.delete(new Path(hdfsPathPre + hdfsPath), true);
 	}
 
 	/**

@@ -81,15 +81,15 @@ public class HttpTransProvider {
 					if (scaleBox != null) {
 						int sw = 0;
 						int sh = 0;
-						String[] ss1 = scaleBox.split(",");
-						if (ss1.length == 2) {
+						String[] sizes = scaleBox.split(",");
+						if (sizes.length == 2) {
 							try {
-								sw = Integer.parseInt(ss1[0].trim());
+								sw = Integer.parseInt(sizes[0].trim());
 							} catch (Exception e) {
 								sw = 0;
 							}
 							try {
-								sh = Integer.parseInt(ss1[1].trim());
+								sh = Integer.parseInt(sizes[1].trim());
 							} catch (Exception e) {
 								sh = 0;
 							}

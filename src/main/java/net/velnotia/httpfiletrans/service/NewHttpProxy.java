@@ -101,14 +101,14 @@ public class NewHttpProxy {
 	}
 
 	private static String getIp(String type) {
-		Properties ppt = new Properties();
+		Properties properties = new Properties();
 		try (InputStream in = NewHttpProxy.class
 				.getResourceAsStream("IPConfig.properties")) {
-			ppt.load(in);
+			properties.load(in);
 			if (LOCALINFO.equals(type)) {
-				return ppt.getProperty("local");
+				return properties.getProperty("local");
 			} else {
-				return ppt.getProperty("server");
+				return properties.getProperty("server");
 			}
 		} catch (IOException e) {
 			log.error("load IPConfig error", e);

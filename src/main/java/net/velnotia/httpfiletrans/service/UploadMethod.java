@@ -221,7 +221,7 @@ public class UploadMethod {
 	}
 	
 	private void saveFile(HttpServletRequest request, InputStream in, OutputStream responseOut, String path, long contentLength,
-						  int ioBufferSize, Logger logger, byte[] bytes, String fp) throws HttpTransException {
+						  int ioBufferSize, Logger logger, byte[] bytes, String remotePath) throws HttpTransException {
 		long receiveLength = 0;
 		long existLen = 0;
 
@@ -361,7 +361,7 @@ public class UploadMethod {
 						HDFSReadAndWrite hdfsReadAndWrite = null;
 						try {
 							hdfsReadAndWrite = new HDFSReadAndWrite();
-							hdfsReadAndWrite.upFile(filePath, fp + "/" + shortFileName);
+							hdfsReadAndWrite.upFile(filePath, remotePath + "/" + shortFileName);
 						} finally {
 							if (hdfsReadAndWrite != null) {
 								hdfsReadAndWrite.close();

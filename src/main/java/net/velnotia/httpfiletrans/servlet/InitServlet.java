@@ -21,7 +21,7 @@ public class InitServlet extends HttpServlet {
 	private Logger log = LoggerFactory.getLogger(InitServlet.class);
 
 	// stopped at destroy
-	private Thread t;
+	private Thread decompressKiller;
 	
 	@Override
 	public void init() throws ServletException {
@@ -29,7 +29,7 @@ public class InitServlet extends HttpServlet {
 		/**
 		 * 该段代码完成僵尸清理工作.
 		 */
-		t = new Thread(){
+		decompressKiller = new Thread(){
 			public void run(){
 				Thread.currentThread().setName("僵尸解压进程杀手线程");
 				if(Config.getBooleanValue("if_kill_decompress", false)){
@@ -58,7 +58,7 @@ public class InitServlet extends HttpServlet {
 				}
 			}
 		};
-		t.start();
+		decompressKiller.start();
 		try {
 			NewHttpProxy.enterCluster(this);
 		} catch (UnknownHostException e) {
@@ -117,7 +117,7 @@ public class InitServlet extends HttpServlet {
 	}
 
 	public void destroy() {
-		t.interrupt();
+		decompressKiller.interrupt();
 		NewHttpProxy.exitCluster();
 		super.destroy();
 	}

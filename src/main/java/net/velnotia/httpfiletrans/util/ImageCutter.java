@@ -89,12 +89,12 @@ public class ImageCutter
     			int startX = 100;
     			int startY = 100;
     			int imageWidth = 30000;
-    			int imageheight = 30000;
+    			int imageHeight = 30000;
     			imageWidth = (startX+imageWidth)>srcWidth?srcWidth-startX:imageWidth;
-    			imageheight = (startY+imageheight)>srcHeight?srcHeight-startY:imageheight;
+    			imageHeight = (startY+imageHeight)>srcHeight?srcHeight-startY:imageHeight;
     			File savePathFile = new File(savePath);
     			if(!savePathFile.exists()) savePathFile.mkdirs();
-    			saveSubImage(image, new Rectangle(startX,startY,imageWidth,imageheight),
+    			saveSubImage(image, new Rectangle(startX,startY,imageWidth,imageHeight),
     					new File(savePath +File.separator +saveFilePath));
     		}
 		}
@@ -128,8 +128,8 @@ public class ImageCutter
      	int startX = 830;
      	int startY = 715;
      	int imageWidth = 620;
-     	int imageheight = 360;
-     	Rectangle rectangle = new Rectangle(startX,startY,imageWidth,imageheight);
+     	int imageHeight = 360;
+     	Rectangle rectangle = new Rectangle(startX,startY,imageWidth,imageHeight);
       return saveSubImage(img,rectangle);
     }
     
@@ -196,22 +196,22 @@ public class ImageCutter
 	public static byte[] getThumbnailBytes(InputStream srcImgStream, int width,
 			int height) throws IOException {
 		BufferedImage srcImg = ImageIO.read(srcImgStream);
-		int widtha = width;
+		int fitWidth = width;
 		if (width < 1) {
-			widtha = 1;
+			fitWidth = 1;
 		}
 		if (width > srcImg.getWidth()) {
-			widtha = srcImg.getWidth();
+			fitWidth = srcImg.getWidth();
 		}
-		int heighta = height;
+		int fitHeight = height;
 		if (height < 1) {
-			heighta = 1;
+			fitHeight = 1;
 		}
 		if (height > srcImg.getHeight()) {
-			heighta = srcImg.getHeight();
+			fitHeight = srcImg.getHeight();
 		}
 
-		int dWidth = widtha, dHeight = heighta;
+		int dWidth = fitWidth, dHeight = fitHeight;
 		if (width * srcImg.getHeight() > height * srcImg.getWidth()) {
 			dWidth = dHeight * srcImg.getWidth() / srcImg.getHeight();
 		} else {

@@ -43,11 +43,11 @@ public class ImageTransUtil {
 		File ori = new File(srcImgPath + ".ori.jpg");
 		if(!ori.exists()) 
 			new FileOperator(srcImgPath).copyFileTo(ori.getPath(), false);
-		Color bgsclor = bgcolor;
-		if( bgsclor == null) bgsclor = Color.WHITE;
+		Color bgColor = bgcolor;
+		if( bgColor == null) bgColor = Color.WHITE;
 		File srcImgFile = ori;
-		int iw = 0;
-		int fw = 0;
+		int srcWidth = 0;
+		int srcHeight = 0;
 		int w = 0;
 		int h = 0;
 		int x = 0;
@@ -57,8 +57,8 @@ public class ImageTransUtil {
 
 			BufferedImage image = ImageIO.read(in);
 			in.close();
-			iw = image.getWidth();
-			fw = image.getHeight();
+			srcWidth = image.getWidth();
+			srcHeight = image.getHeight();
 			double ang;
 			double angle1 = angle % 360.0;
 			if (angle1 < 0.0) {
@@ -66,25 +66,25 @@ public class ImageTransUtil {
 			}
 			ang = Math.toRadians(angle1);
 			if (angle1 == 180 || angle1 == 0) {
-				w = iw;
-				h = fw;
+				w = srcWidth;
+				h = srcHeight;
 			} else if (angle1 == 90 || angle1 == 270) {
-				w = fw;
-				h = iw;
+				w = srcHeight;
+				h = srcWidth;
 			} else {
-				w = (int) (iw * Math.abs(Math.cos(ang)) + fw * Math.abs(Math.sin(ang)));
-				h = (int) (iw * Math.abs(Math.sin(ang)) + fw * Math.abs(Math.cos(ang)));
+				w = (int) (srcWidth * Math.abs(Math.cos(ang)) + srcHeight * Math.abs(Math.sin(ang)));
+				h = (int) (srcWidth * Math.abs(Math.sin(ang)) + srcHeight * Math.abs(Math.cos(ang)));
 			}
-			x = w / 2 - iw / 2;
-			y = h / 2 - fw / 2;
+			x = w / 2 - srcWidth / 2;
+			y = h / 2 - srcHeight / 2;
 
 			BufferedImage rotatedImage = new BufferedImage(w, h,
 					image.getType() == BufferedImage.TYPE_CUSTOM ? BufferedImage.TYPE_INT_RGB : image.getType());
 			Graphics2D gs = (Graphics2D) rotatedImage.getGraphics();
-			if (bgsclor == null) {
+			if (bgColor == null) {
 				rotatedImage = gs.getDeviceConfiguration().createCompatibleImage(w, h, Transparency.TRANSLUCENT);
 			} else {
-				gs.setColor(bgsclor);
+				gs.setColor(bgColor);
 				gs.fillRect(0, 0, w, h);
 			}
 
@@ -97,13 +97,13 @@ public class ImageTransUtil {
 
 			// 保存图片到指定的路径
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
-			ImageOutputStream iamgeOut = ImageIO.createImageOutputStream(byteOut);
+			ImageOutputStream imageOut = ImageIO.createImageOutputStream(byteOut);
 			String name = srcImgFile.getName();
-			ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), iamgeOut);
+			ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), imageOut);
 
 			InputStream inputStream = new ByteArrayInputStream(byteOut.toByteArray());
 			DownloadMethod.copy(out, inputStream, 64 * 1024, 1024 * 1024,false);// 不应该关闭输出流
-			iamgeOut.close();
+			imageOut.close();
 		}
 	}
 

@@ -38,7 +38,7 @@ public class ExtractFileShellWorker implements Runnable {
 			return;
 		if (destFile == null)
 			return;
-		ProcessWrapper p = new ProcessWrapper();
+		ProcessWrapper processWrapper = new ProcessWrapper();
 		if (!destFile.exists()) {
 			// Argument order passed to the native program: archive path, entry name to extract,
 			// output directory.
@@ -53,7 +53,7 @@ public class ExtractFileShellWorker implements Runnable {
 						process = Runtime.getRuntime().exec(shellCommand);
 						// Published through the wrapper so the waiting thread can destroy the
 						// process if the join times out.
-						p.process = process;
+						processWrapper.process = process;
 						//关键解压过程
 						retVal = process.waitFor();
 
@@ -70,7 +70,7 @@ public class ExtractFileShellWorker implements Runnable {
 					} finally {
 						if (process != null) {
 							process.destroy();
-							p.process = null;
+							processWrapper.process = null;
 						}
 					}
 				}
@@ -80,8 +80,8 @@ public class ExtractFileShellWorker implements Runnable {
 				// Waits at most 4000 ms; if the process is still running it is destroyed, so a
 				// slow extraction leaves no output file and run returns without error.
 				t.join(4000);
-				if (p.process != null) {
-					p.process.destroy();
+				if (processWrapper.process != null) {
+					processWrapper.process.destroy();
 				}
 			} catch (Exception e) {
 				logger.error(e.getMessage(),e);
