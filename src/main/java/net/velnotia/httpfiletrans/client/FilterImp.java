@@ -24,7 +24,6 @@ class FilterImp implements FilenameFilter {
 		if (!(new File(dir.getAbsoluteFile() + File.separator + name).isFile())) {
 			return false;
 		}
-		;
 
 		if (pattern.matcher(name).matches()) {
 			return true;

@@ -25,7 +25,7 @@ public class HttpClient {
 
 	private static Logger log = LoggerFactory.getLogger(HttpClient.class);
 
-	private HttpClient() {};
+	private HttpClient() {}
 	/**
 	 * Idle connections keyed by "host:port"; a connection is removed while in use and put back
 	 * only after a successful call.
@@ -271,7 +271,7 @@ public class HttpClient {
 				httpConnection = null;
 				httpConnection = getHttpConnection(host, port);
 				httpConnection
-						.openPutURL(new java.net.URL("http://" + host + ":" + port + url),
+						.openPutURL(new URL("http://" + host + ":" + port + url),
 								sendData.length);
 				httpConnection.putData(sendData);
 				int code = httpConnection.getResponseCode();
@@ -322,7 +322,7 @@ public class HttpClient {
 				// connection back in the pool.
 				success = false;
 				httpConnection = getHttpConnection(host, port);
-				httpConnection.openGetURL(new java.net.URL("http://" + host + ":" + port + url),
+				httpConnection.openGetURL(new URL("http://" + host + ":" + port + url),
 						sendData.length);
 				httpConnection.putData(sendData);
 				int code = httpConnection.getResponseCode();
@@ -443,7 +443,6 @@ public class HttpClient {
 						success = true;
 						throw new HttpTransException("" + httpConnection.getException());
 					} else {
-						;
 						if ("nkz".equals(httpConnection.getMyFileType())) {
 							downloadedFile = new File(file.getParent(), "scanfiles.nkz");
 						} else {

@@ -84,7 +84,7 @@ public class HttpDownload {
 		// way below, so the server and client use one chunk size; rFilePath is URL-encoded.
 		url.append("/").append(appName).append("/HttpFileTrans?method=download&BufferSize=").append(65536).append(
 				"&FlushSize=").append(65536).append("&FilePath=").append(CommonUtil.encodePath(rFilePath));
-		return getHttpFile(host, port, url.toString(), lFilePath, lFileName, (int) 65536, (int) 65536, reTryCount);
+		return getHttpFile(host, port, url.toString(), lFilePath, lFileName, 65536, 65536, reTryCount);
 	}
 
 	/**

@@ -349,7 +349,6 @@ public class Config {
 		try {
 			levelClass = Class.forName("java.util.logging.Level");
 			Field field = levelClass.getDeclaredField(value[1].trim());
-			field.get(levelClass);
 			return (Level) field.get(levelClass);
 		} catch (Exception e) {
 			log.error(e.getMessage(), e);

@@ -169,8 +169,7 @@ public class DownloadMethod {
 				
 				copyStream(request, out, in, bufferSize, flushSize, fileType,
 						response, true, false);
-				String tempInfo=filePath+" Trans OK!";
-				logger.info(tempInfo);
+				logger.info(filePath+" Trans OK!");
 				return;
 			} else if (Config.getBooleanValue("archive.flag.ifSunDm", false)) {
 				// 当本地及HDFS均没有取到文件的时候，从SunDM获取
@@ -191,8 +190,7 @@ public class DownloadMethod {
 					response.setHeader("Content-Length", Integer.toString(in.available()));
 					copyStream(request, out, in, bufferSize, flushSize, "nkz",
 							response, true, false);
-					String logInfo=nkzFile.getAbsolutePath().substring(NewHttpProxy.ROOTPATH.getAbsolutePath().length())+" trans from SLAVE OK!";
-					logger.info(logInfo);
+					logger.info(nkzFile.getAbsolutePath().substring(NewHttpProxy.ROOTPATH.getAbsolutePath().length())+" trans from SLAVE OK!");
 					return;
 				} else {
 					response.sendError(404, filePath);
@@ -348,7 +346,7 @@ public class DownloadMethod {
 			// Errors are reported in the body and in a header with a 200-style response, not with
 			// an error status. Clients must look for the "Exception:" prefix.
 			if (traceId != null) {
-				errDes = traceId + " " + "Get "+"" + request.getAttribute("FileId")
+				errDes = traceId + " " + "Get " + request.getAttribute("FileId")
 					+ t.getMessage();
 			} else {
 				errDes = "Get " + filePath + t.getMessage();
@@ -645,7 +643,7 @@ public class DownloadMethod {
 			
 		} catch (Exception t) {
 			if (traceId != null) {
-				errDes = traceId + " " + "Get "+""
+				errDes = traceId + " " + "Get "
 						+ request.getAttribute("FileId")
 						+ t.getMessage();
 			} else {

@@ -8,7 +8,6 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.text.SimpleDateFormat;
 
 import net.velnotia.httpfiletrans.config.Config;
 import net.velnotia.httpfiletrans.exception.HttpTransException;
@@ -96,7 +95,6 @@ public class HDFSReadAndWrite {
 	 * 上传本地文件
 	 */
 	public void upFile(String localFile, String hdfsPath) throws Exception {
-		new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		// 小文件存入hbase，大文件存入hdfs
 		if (new File(localFile).length() < Long
 				.parseLong(Config.getValue("useHBaseFileSizeLimit", String.valueOf(10 * 1024 * 1024)))) {

@@ -64,7 +64,7 @@ public class HttpTransProvider {
 					response, bufferSize,logger);
 		} else if ("download".equalsIgnoreCase(method)) {
 			//下载文件
-			logger.info("{} request FilePath: {}", request.getRemoteAddr(),(String) request.getAttribute("FilePath"));
+			logger.info("{} request FilePath: {}", request.getRemoteAddr(),request.getAttribute("FilePath"));
 			String bounds = request.getParameter("Bounds");
 			if (bounds != null) {
 				Rectangle rectBounds = calBounds(bounds);

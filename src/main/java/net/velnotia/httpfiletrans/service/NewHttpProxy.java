@@ -167,9 +167,8 @@ public class NewHttpProxy {
 	private static final List<ServerInfo> SLAVE_SERVER_LIST = new ArrayList<ServerInfo>();
 
 	static {
-		File f = CACHEPATH;
-		if (!f.exists()) {
-			f.mkdirs();
+		if (!CACHEPATH.exists()) {
+			CACHEPATH.mkdirs();
 		}
 		CommonUtil.parsePathList(Config.getValue("SlavePathList", ""),
 				SLAVE_PATH_LIST);
@@ -295,8 +294,7 @@ public class NewHttpProxy {
 				continue;
 			}
 
-			boolean h = hasFile(filePath, brothers, brother.getKey());
-			if (h) {
+			if (hasFile(filePath, brothers, brother.getKey())) {
 				outString = brother.getKey();
 				break;
 			}
@@ -310,7 +308,7 @@ public class NewHttpProxy {
 		AtomicInteger idxBrother = new AtomicInteger();
 		idxBrother.set(-1);
 		List<String> brotherURLs = new ArrayList<String>();
-		Iterator iterator = brothers.entrySet().iterator();
+		Iterator<Map.Entry<String, Boolean>> iterator = brothers.entrySet().iterator();
 		while (true) {
 			if (!iterator.hasNext()) {
 				if (brotherURLs.isEmpty()) {
@@ -318,7 +316,7 @@ public class NewHttpProxy {
 				}
 				Thread[] threads = new Thread[brotherURLs.size()];
 				for (int i = 0; i < threads.length; ++i) {
-					String brother = (String) brotherURLs.get(i);
+					String brother = brotherURLs.get(i);
 					int idx = i;
 					threads[i] = new Thread() {
 						@Override
@@ -348,13 +346,13 @@ public class NewHttpProxy {
 				}
 				String brother = null;
 				if (idxBrother.get() != -1) {
-					brother = (String) brotherURLs.get(idxBrother.get());
+					brother = brotherURLs.get(idxBrother.get());
 				}
 
 				return brother;
 			}
 
-			Map.Entry<String, Boolean> brother = (Map.Entry) iterator.next();
+			Map.Entry<String, Boolean> brother = iterator.next();
 
 			boolean isCenter = (brother.getValue()).booleanValue();
 			boolean notMe = notMe(brother.getKey());
@@ -382,11 +380,10 @@ public class NewHttpProxy {
 	public static boolean hasFile(String filePath,
 			Map<String, Boolean> brothers, String brother) throws IOException {
 		boolean hasFile = false;
-		boolean isCenter = ((Boolean) brothers.get(brother)).booleanValue();
+		boolean isCenter = brothers.get(brother).booleanValue();
 		boolean notMe = notMe(brother);
 		if (centerAndNotMe(isCenter, notMe)) {
-			String url;
-			url = new StringBuilder(String.valueOf(brother))
+			String url = new StringBuilder(String.valueOf(brother))
 					.append("HttpFileTrans?method=hasFile&FilePath=")
 					.append(CommonUtil.encodePath(filePath)).toString();
 
@@ -457,8 +454,7 @@ public class NewHttpProxy {
 			threads[i] = new Runnable() {
 				@Override
 				public void run() {
-					ServerInfo server = (ServerInfo) NewHttpProxy.SLAVE_SERVER_LIST
-							.get(idx);
+					ServerInfo server = NewHttpProxy.SLAVE_SERVER_LIST.get(idx);
 					try {
 						long size = 0L;
 						if ((!(NewHttpProxy.IS_CACHE_SLAVE_FILE))

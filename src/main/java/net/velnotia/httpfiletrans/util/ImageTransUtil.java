@@ -45,14 +45,13 @@ public class ImageTransUtil {
 			new FileOperator(srcImgPath).copyFileTo(ori.getPath(), false);
 		Color bgColor = bgcolor;
 		if( bgColor == null) bgColor = Color.WHITE;
-		File srcImgFile = ori;
 		int srcWidth = 0;
 		int srcHeight = 0;
 		int w = 0;
 		int h = 0;
 		int x = 0;
 		int y = 0;
-		try (InputStream in = new FileInputStream(srcImgFile);
+		try (InputStream in = new FileInputStream(ori);
 			OutputStream out = new FileOutputStream(srcImgPath);) {
 
 			BufferedImage image = ImageIO.read(in);
@@ -98,7 +97,7 @@ public class ImageTransUtil {
 			// 保存图片到指定的路径
 			ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 			ImageOutputStream imageOut = ImageIO.createImageOutputStream(byteOut);
-			String name = srcImgFile.getName();
+			String name = ori.getName();
 			ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), imageOut);
 
 			InputStream inputStream = new ByteArrayInputStream(byteOut.toByteArray());
