@@ -10,6 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 
 import javax.servlet.http.HttpServletResponse;
 
+import net.velnotia.httpfiletrans.constant.Constant;
 import net.velnotia.httpfiletrans.exception.HttpTransException;
 import net.velnotia.httpfiletrans.io.HttpConnection;
 import net.velnotia.httpfiletrans.io.SocketProvider;
@@ -383,7 +384,7 @@ public class HttpClient {
 						response.setHeader("Content-Length", Long.toString(httpConnection
 								.getContentLength()));
 					}
-					httpConnection.getResponseText2OutputStream(response.getOutputStream(), 64 * 1024);
+					httpConnection.getResponseText2OutputStream(response.getOutputStream(), Constant.K64);
 					success = true;
 					return httpConnection.getContentLength();
 				} else if (responseCode == 302) { // redirect
@@ -454,7 +455,7 @@ public class HttpClient {
 						if (!downloadedFile.exists()) {
 							out = new FileOutputStream(downloadedFile);
 							totalNum = httpConnection.getResponseText2OutputStream(out,
-									64 * 1024);
+									Constant.K64);
 							success = true;
 						}
 						return totalNum;

@@ -9,6 +9,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.net.UnknownHostException;
 
+import net.velnotia.httpfiletrans.constant.Constant;
 import net.velnotia.httpfiletrans.exception.HttpTransException;
 import net.velnotia.httpfiletrans.io.HttpConnection;
 import net.velnotia.httpfiletrans.io.SocketProvider;
@@ -82,9 +83,9 @@ public class HttpDownload {
 		StringBuilder url = new StringBuilder();
 		// Both BufferSize and FlushSize are fixed at 65536 in the query string and passed the same
 		// way below, so the server and client use one chunk size; rFilePath is URL-encoded.
-		url.append("/").append(appName).append("/HttpFileTrans?method=download&BufferSize=").append(65536).append(
-				"&FlushSize=").append(65536).append("&FilePath=").append(CommonUtil.encodePath(rFilePath));
-		return getHttpFile(host, port, url.toString(), lFilePath, lFileName, 65536, 65536, reTryCount);
+		url.append("/").append(appName).append("/HttpFileTrans?method=download&BufferSize=").append(Constant.K64).append(
+				"&FlushSize=").append(Constant.K64).append("&FilePath=").append(CommonUtil.encodePath(rFilePath));
+		return getHttpFile(host, port, url.toString(), lFilePath, lFileName, Constant.K64, Constant.K64, reTryCount);
 	}
 
 	/**

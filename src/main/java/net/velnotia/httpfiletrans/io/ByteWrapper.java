@@ -3,8 +3,10 @@ package net.velnotia.httpfiletrans.io;
 import java.io.IOException;
 import java.io.InputStream;
 
+import net.velnotia.httpfiletrans.constant.Constant;
+
 public class ByteWrapper {
-	private byte[]bytes = new byte[2048];
+	private byte[]bytes = new byte[Constant.B2048];
 	private int length = 0;
 	private int readDataLength = 0;
 
@@ -43,7 +45,7 @@ public class ByteWrapper {
 		// Reads one byte at a time so nothing past the line end is consumed from the stream; a
 		// line is capped at 2048 bytes, the default buffer size, and a buffer shorter than 2048
 		// passed to the constructor would overflow here.
-		while (index < 2048) {
+		while (index < Constant.B2048) {
 			int len = in.read(lineBytes, index, 1);
 			if(len != 1){
 				break;

@@ -18,6 +18,7 @@ import javax.servlet.http.HttpServletResponse;
 
 import net.velnotia.acms.dayfinish.service.SunDMClient;
 import net.velnotia.httpfiletrans.config.Config;
+import net.velnotia.httpfiletrans.constant.Constant;
 import net.velnotia.httpfiletrans.exception.HttpTransException;
 import net.velnotia.httpfiletrans.fileextractor.nkz.NkzExtractor;
 import net.velnotia.httpfiletrans.inject.InjectBiz;
@@ -35,7 +36,7 @@ public class DownloadMethod {
 	private static final String HEADTYPE = "My-Filetype";// 文件类型信息
 	private static final String LOCK_TIME_OUT = "Lock timeout! FilePath= {}";
 	public void zip(File[] fs, File zipFile) throws IOException{
-		byte[] buf = new byte[1024];
+		byte[] buf = new byte[Constant.B1024];
 		try (FileOutputStream fos = new FileOutputStream(zipFile); ZipOutputStream out = new ZipOutputStream(fos);)
 		{
 		    // No entry may be opened before the previous one is closed. finish() writes the
@@ -193,7 +194,7 @@ public class DownloadMethod {
 					logger.info(nkzFile.getAbsolutePath().substring(NewHttpProxy.ROOTPATH.getAbsolutePath().length())+" trans from SLAVE OK!");
 					return;
 				} else {
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(" FileNotFoundException!FilePath" + filePath);
 					return;
@@ -218,7 +219,7 @@ public class DownloadMethod {
 					fileLocker = new FileLocker(new File(tmpFile.getAbsolutePath()
 							+ ".lck"));
 					if (!fileLocker.lockFile(LOCKTIMEOUT)) {
-						response.sendError(404, filePath);
+						response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 						response.getOutputStream().flush();
 						logger.warn(LOCK_TIME_OUT, filePath);
 						return;
@@ -258,7 +259,7 @@ public class DownloadMethod {
 				fileLocker = new FileLocker(new File(tmpFile.getAbsolutePath()
 						+ ".lck"));
 				if (!fileLocker.lockFile(LOCKTIMEOUT)) {
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(LOCK_TIME_OUT, filePath);
 					return;
@@ -275,7 +276,7 @@ public class DownloadMethod {
 				nkzFileLocker = new FileLocker(new File(
 						tmpNkzFile.getAbsolutePath() + ".lck"));
 				if (!nkzFileLocker.lockFile(LOCKTIMEOUT)) {
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(LOCK_TIME_OUT, filePath);
 					return;
@@ -322,7 +323,7 @@ public class DownloadMethod {
 						if (imagereplace)
 							return;
 					}
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(" FileNotFoundException!FilePath" + filePath);
 					return;
@@ -333,7 +334,7 @@ public class DownloadMethod {
 			// Reached only when a branch above falls through without returning, for example when
 			// extraction produced no valid file.
 			if (NewHttpProxy.IS_CACHE_SLAVE_FILE) {
-				response.sendError(404, filePath);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 				logger.warn(" FileNotFoundException!FilePath" + filePath);
 			}
 
@@ -509,7 +510,7 @@ public class DownloadMethod {
 									NewHttpProxy.ROOTPATH.getAbsolutePath().length()));
 					return;
 				} else {
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(" FileNotFoundException!FilePath" + filePath);
 					return;
@@ -530,7 +531,7 @@ public class DownloadMethod {
 					fileLocker = new FileLocker(new File(tmpFile.getAbsolutePath()
 							+ ".lck"));
 					if (!fileLocker.lockFile(LOCKTIMEOUT)) {
-						response.sendError(404, filePath);
+						response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 						response.getOutputStream().flush();
 						logger.warn(LOCK_TIME_OUT, filePath);
 						return;
@@ -572,7 +573,7 @@ public class DownloadMethod {
 				fileLocker = new FileLocker(new File(tmpFile.getAbsolutePath()
 						+ ".lck"));
 				if (!fileLocker.lockFile(LOCKTIMEOUT)) {
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(LOCK_TIME_OUT, filePath);
 					return;
@@ -594,7 +595,7 @@ public class DownloadMethod {
 				nkzFileLocker = new FileLocker(new File(
 						tmpNkzFile.getAbsolutePath() + ".lck"));
 				if (!nkzFileLocker.lockFile(LOCKTIMEOUT)) {
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(LOCK_TIME_OUT, filePath);
 					return;
@@ -627,7 +628,7 @@ public class DownloadMethod {
 					}
 					
 				}else{
-					response.sendError(404, filePath);
+					response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 					response.getOutputStream().flush();
 					logger.warn(" FileNotFoundException!FilePath" + filePath);
 					return;
@@ -635,7 +636,7 @@ public class DownloadMethod {
 			}
 			// a slave's image went out above; else extraction gave no file
 			if (!response.isCommitted()) {
-				response.sendError(404, filePath);
+				response.sendError(HttpServletResponse.SC_NOT_FOUND, filePath);
 				logger.warn(" FileNotFoundException!FilePath" + filePath);
 			}
 			response.getOutputStream().flush();

@@ -10,6 +10,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 
 import net.velnotia.httpfiletrans.config.Config;
+import net.velnotia.httpfiletrans.constant.Constant;
 import net.velnotia.httpfiletrans.exception.HttpTransException;
 import net.velnotia.httpfiletrans.util.FileLocker;
 
@@ -97,7 +98,7 @@ public class HDFSReadAndWrite {
 	public void upFile(String localFile, String hdfsPath) throws Exception {
 		// 小文件存入hbase，大文件存入hdfs
 		if (new File(localFile).length() < Long
-				.parseLong(Config.getValue("useHBaseFileSizeLimit", String.valueOf(10 * 1024 * 1024)))) {
+				.parseLong(Config.getValue("useHBaseFileSizeLimit", String.valueOf(Constant.LITTLE_FILE_SIZE)))) {
 			// 读取文件内容
 			byte[] buffer = getFileBytes(localFile);
 			// 写入hbase
@@ -194,7 +195,7 @@ public class HDFSReadAndWrite {
 				}
 				// 小文件用hbase，大文件用hdfs
 				if (fileSize < Long
-						.parseLong(Config.getValue("useHBaseFileSizeLimit", String.valueOf(10 * 1024 * 1024)))) {
+						.parseLong(Config.getValue("useHBaseFileSizeLimit", String.valueOf(Constant.LITTLE_FILE_SIZE)))) {
 					byte[] fileBytes = getRecord(tableName, hdfsPath);
 					InputStream in = null;
 					OutputStream out = null;

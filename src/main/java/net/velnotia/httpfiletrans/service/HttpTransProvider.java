@@ -6,6 +6,7 @@ import java.io.IOException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
+import net.velnotia.httpfiletrans.constant.Constant;
 import net.velnotia.httpfiletrans.exception.HttpTransException;
 
 import org.slf4j.Logger;
@@ -124,7 +125,7 @@ public class HttpTransProvider {
 		} catch (Exception e) {
 			d = 1;
 		}
-		if (d <= 0.00001) {
+		if (d <= Constant.SMALL) {
 			d = 1;
 		}
 		return d;

@@ -91,7 +91,7 @@ public class UploadMethod {
 					copyStream(outFile, byteArrayReceivedInput, ioBufferSize, maxFlushBufferSize, true);
 				} else {
 					if (Config.getBooleanValue("if_encrypt", false)) //是否加密
-						outFile.write("nkEncrypted".getBytes());
+						outFile.write(DownloadMethod.NK_ENCRYPTED.getBytes());
 					receiveFilelen = copyStream(outFile, in, ioBufferSize, maxFlushBufferSize, true);
 					fileLen = receiveFilelen;
 				}
@@ -101,7 +101,7 @@ public class UploadMethod {
 
 				//Check the final length of file
 				long fileLenReal = new File(fileAbsolutePath).length();
-				if (fileLenReal != fileLen && fileLenReal != fileLen + 11) {   //加密时：fileLenReal == fileLen + 11
+				if (fileLenReal != fileLen && fileLenReal != fileLen + DownloadMethod.NK_ENCRYPTED.length()) {   //加密时：fileLenReal == fileLen + NK_ENCRYPTED.length()
 					throw new IOException("compressed length " + fileLen + " not equal final filesize " + fileLenReal + "!");
 				}
 			} else {
@@ -329,7 +329,7 @@ public class UploadMethod {
                     isInterrupted = false;
 					bytesWriteLen = existLen;
                     if (Config.getBooleanValue("if_encrypt", false) && existLen < 1) //是否加密
-							out.write("nkEncrypted".getBytes());
+							out.write(DownloadMethod.NK_ENCRYPTED.getBytes());
 					int tmp = 0;
 					long leftBufferSize = 0;
 					while (bytesWriteLen < fileLen

@@ -10,6 +10,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
 import net.velnotia.httpfiletrans.config.Config;
+import net.velnotia.httpfiletrans.constant.Constant;
 import net.velnotia.httpfiletrans.service.NewHttpProxy;
 
 import org.slf4j.Logger;
@@ -43,11 +44,11 @@ public class InitServlet extends HttpServlet {
 								 * 如果当前时间达到僵尸进程查杀时间则执行查杀任务,
 								 * 否则休息半分钟.
 								 */
-								int decompressKillerBeginHour = Config.getIntValue("decompress_killer_begin_hour", 23);
+								int decompressKillerBeginHour = Config.getIntValue("decompress_killer_begin_hour", Constant.HOURS);
 								if( h >= decompressKillerBeginHour && h < decompressKillerBeginHour + 1){
 									killDecompress();
 								}
-								Thread.sleep(30 * 1000);
+								Thread.sleep(Constant.SLEEPTIME);
 							}
 						} catch (InterruptedException e) {
 							return;

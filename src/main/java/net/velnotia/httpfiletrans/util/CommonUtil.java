@@ -31,7 +31,7 @@ public class CommonUtil
 			//只提供了地址，默认80端口
 			if(info.length == 1)
 			{
-				serverList.add(new ServerInfo(info[0], 80));
+				serverList.add(new ServerInfo(info[0], ServerInfo.DEFAULT_HTTP_PORT));
 			}
 			//提供了地址及端口
 			else if(info.length == 2)

@@ -11,6 +11,8 @@ import java.io.InputStream;
 
 import javax.imageio.ImageIO;
 
+import net.velnotia.httpfiletrans.constant.Constant;
+
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -169,7 +171,7 @@ public class ImageCutter
 	public static byte[] getThumbnailBytes(InputStream srcImgStream,
 			double scale) throws IOException {
 		double scales = scale;
-		if (scale <= 0.00001 || scale > 1.0) {
+		if (scale <= Constant.SMALL || scale > 1.0) {
 			scales = 1.0;
 		}
 		BufferedImage srcImg = ImageIO.read(srcImgStream);

@@ -21,6 +21,7 @@ import javax.imageio.ImageIO;
 import javax.imageio.stream.ImageOutputStream;
 import javax.servlet.http.HttpServletResponse;
 
+import net.velnotia.httpfiletrans.constant.Constant;
 import net.velnotia.httpfiletrans.io.FileOperator;
 import net.velnotia.httpfiletrans.service.DownloadMethod;
 
@@ -101,7 +102,7 @@ public class ImageTransUtil {
 			ImageIO.write(image, name.substring(name.lastIndexOf('.') + 1), imageOut);
 
 			InputStream inputStream = new ByteArrayInputStream(byteOut.toByteArray());
-			DownloadMethod.copy(out, inputStream, 64 * 1024, 1024 * 1024,false);// 不应该关闭输出流
+			DownloadMethod.copy(out, inputStream, Constant.K64, 1024 * 1024,false);// 不应该关闭输出流
 			imageOut.close();
 		}
 	}
@@ -151,7 +152,7 @@ public class ImageTransUtil {
 			response.setHeader("Content-Length", Integer.toString(buf.length));
 		}
 		try (InputStream bin = new ByteArrayInputStream(buf);) {
-			DownloadMethod.copy(out, bin, 64 * 1024, 1024 * 1024,true);
+			DownloadMethod.copy(out, bin, Constant.K64, 1024 * 1024,true);
 		}
 
 		logger.info(System.currentTimeMillis() - t0 + "毫秒");
