@@ -53,7 +53,7 @@ public class NewHttpProxy {
 
 	private static String myURL;
 
-	private static String myURL2;
+	private static String myHostAddressURL;
 
 	private static final String LOCALINFO = "local";
 	private static final String HTTP = "http://";
@@ -64,8 +64,8 @@ public class NewHttpProxy {
 			getBrothersMap().remove(myURL);
 		}
 
-		if (myURL2 != null) {
-			getBrothersMap().remove(myURL2);
+		if (myHostAddressURL != null) {
+			getBrothersMap().remove(myHostAddressURL);
 		}
 
 	}
@@ -88,12 +88,12 @@ public class NewHttpProxy {
 
 				if (getIp(LOCALINFO) != null
 						&& getIp(LOCALINFO).equals(webContent.getHost())) {
-					myURL2 = new StringBuilder(HTTP)
+					myHostAddressURL = new StringBuilder(HTTP)
 							.append(InetAddress.getLocalHost().getHostAddress())
 							.append(":").append(webContent.getPort())
 							.append(webContent.getContextPath()).append("/")
 							.toString();
-					getBrothersMap().put(myURL2, Config.isCenter());
+					getBrothersMap().put(myHostAddressURL, Config.isCenter());
 				}
 			}
 		}
@@ -131,12 +131,12 @@ public class NewHttpProxy {
 
 			if (getIp(LOCALINFO) != null
 					&& getIp(LOCALINFO).equals(request.getLocalAddr())) {
-				myURL2 = new StringBuilder(HTTP)
+				myHostAddressURL = new StringBuilder(HTTP)
 						.append(InetAddress.getLocalHost().getHostAddress())
 						.append(":").append(request.getLocalPort())
 						.append(request.getContextPath()).append("/")
 						.toString();
-				getBrothersMap().put(myURL2, Config.isCenter());
+				getBrothersMap().put(myHostAddressURL, Config.isCenter());
 			}
 
 		}
@@ -371,7 +371,7 @@ public class NewHttpProxy {
 	 */
 	public static boolean notMe(String brother) {
 		if (!(brother.equals(NewHttpProxy.myURL))
-				&& (!(brother.equals(NewHttpProxy.myURL2)))) {
+				&& (!(brother.equals(NewHttpProxy.myHostAddressURL)))) {
 			return true;
 		}
 		return false;

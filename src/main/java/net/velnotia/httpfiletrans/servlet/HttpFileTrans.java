@@ -27,7 +27,7 @@ public class HttpFileTrans extends HttpServlet implements Servlet
 	 */
 	protected void doGet(HttpServletRequest request, HttpServletResponse response) throws ServletException
 	{
-		doSomeThing(request, response);
+		handleRequest(request, response);
 	}
 
 	/**
@@ -35,7 +35,7 @@ public class HttpFileTrans extends HttpServlet implements Servlet
 	 * @param request
 	 * @param response
 	 */
-	private void doSomeThing(HttpServletRequest request, HttpServletResponse response)
+	private void handleRequest(HttpServletRequest request, HttpServletResponse response)
 	{
 		try
 		{
@@ -106,7 +106,7 @@ public class HttpFileTrans extends HttpServlet implements Servlet
 	 */
 	protected void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException
 	{
-		doSomeThing(request, response);
+		handleRequest(request, response);
 	}
 
 	/**
@@ -114,6 +114,6 @@ public class HttpFileTrans extends HttpServlet implements Servlet
 	 */
 	protected void doPut(HttpServletRequest request, HttpServletResponse response) throws ServletException
 	{
-		doSomeThing(request, response);
+		handleRequest(request, response);
 	}
 }
