@@ -18,10 +18,7 @@ public class HasFileMethod {
 
 	private static boolean isUnderRoot(File file) {
 		try {
-			String root = NewHttpProxy.ROOTPATH.getCanonicalPath();
-			String target = file.getCanonicalPath();
-			String prefix = root.endsWith(File.separator) ? root : root + File.separator;
-			return target.equals(root) || target.startsWith(prefix);
+			return NewHttpProxy.isInside(NewHttpProxy.ROOTPATH, file);
 		} catch (IOException e) {
 			return false;
 		}

@@ -409,7 +409,7 @@ public class NewHttpProxy {
 		return true;
 	}
 
-	private static boolean isInside(File base, File file) throws IOException {
+	static boolean isInside(File base, File file) throws IOException {
 		String basePath = base.getCanonicalPath();
 		String path = file.getCanonicalPath();
 		String prefix = basePath.endsWith(File.separator) ? basePath
